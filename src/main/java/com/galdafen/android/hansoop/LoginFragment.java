@@ -143,7 +143,7 @@ public class LoginFragment extends Fragment {
 
                         // Get Fullname and cache it in device
                         mXCsrfToken = new HansoopServer().getXCSRFToken(masterData.getCookie());
-                        String nameResponse = new HansoopServer().getUserNameFromUid(mXCsrfToken, masterData.getCookie(), masterData.getUserID());
+                        String nameResponse = new HansoopServer().getUserNameFromUid(mXCsrfToken, masterData.getCookie(), masterData.getUID());
                         JSONArray responseArray = new JSONArray(nameResponse);
 
                         if (responseArray.length() > 0) {

@@ -18,7 +18,6 @@ import java.util.Date;
 public class MainActivity extends AppCompatActivity implements BottomNavigationView.OnNavigationItemSelectedListener {
     private PhotoFragment mPhotoFragment;
     private CornerPlanFragment mCornerPlanFragment;
-    private CalendarFragment mCalendarFragment;
     private NoticeFragment mNoticeFragment;
 
     @Override
@@ -56,6 +55,13 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A login older than 20 minutes is renewed with the stored password.
+        MasterData.get(this).processAutoLoginIfNeeded();
+    }
+
+    @Override
     public View onCreateView(String name, Context context, AttributeSet attrs) {
         return super.onCreateView(name, context, attrs);
     }
@@ -81,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
             case R.id.navigation_calendar:
                 if (mCornerPlanFragment == null) {
-                    String baseDate = FileUtils.getNoTimeDate(new Date());
+                    Date baseDate = FileUtils.getNoTimeDate(new Date());
                     mCornerPlanFragment = CornerPlanFragment.newInstance(baseDate);
                 }
                 loadFragment(mCornerPlanFragment);

@@ -52,7 +52,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         // Add a marker
         LatLng corner = new LatLng(mCornerLatitude, mCornerLongitude);
-        mMap.addMarker(new MarkerOptions().position(corner).title("Marker in Sydney"));
+        mMap.addMarker(new MarkerOptions().position(corner).title(mCornerName));
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(corner, 17f));
     }
 }

@@ -420,7 +420,7 @@ public class MasterData
         try {
             cursorWrapper.moveToFirst();
             while (!cursorWrapper.isAfterLast()){
-                MasterBase agent = MasterBase.getMasterBase((Cursor)cursorWrapper, null);
+                MasterBase agent = MasterBase.getMasterBase(cursorWrapper, null);
                 mAgents.add(agent);
 
                 cursorWrapper.moveToNext();
@@ -439,7 +439,7 @@ public class MasterData
         try {
             cursorWrapper.moveToFirst();
             while (!cursorWrapper.isAfterLast()){
-                MasterBase org = MasterBase.getMasterBase((Cursor)cursorWrapper, null);
+                MasterBase org = MasterBase.getMasterBase(cursorWrapper, null);
 
                 if (org != null) {
                     mOrganizations.add(org);
@@ -461,7 +461,7 @@ public class MasterData
         try {
             cursorWrapper.moveToFirst();
             while (!cursorWrapper.isAfterLast()){
-                MasterCorner corner = MasterCorner.getMasterCorner((Cursor)cursorWrapper, null, mAgents, mOrganizations);
+                MasterCorner corner = MasterCorner.getMasterCorner(cursorWrapper, null, mAgents, mOrganizations);
                 if ( corner != null ) {
                     if (corner.getParentId() != null) {
                         corner.setParent(getOrganizationById(corner.getParentId()));
@@ -484,7 +484,7 @@ public class MasterData
         try {
             cursorWrapper.moveToFirst();
             while (!cursorWrapper.isAfterLast()){
-                CleanEvent cleanEvent = CleanEvent.getCleanEvent((Cursor)cursorWrapper, null);
+                CleanEvent cleanEvent = CleanEvent.getCleanEvent(cursorWrapper, null);
 
                 if (cleanEvent != null) {
                     if (cleanEvent.getParentId() != null) {
@@ -769,6 +769,7 @@ public class MasterData
                     addCorner(it);
                 }
                 mCorners = corners;
+                done = true;
             }
         }
         return done;

@@ -1,0 +1,129 @@
+package com.galdafen.android.hansoop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Issue 5: the corner's map (MapsActivity) and sorting the corners by the device's last location. */
+@RunWith(RobolectricTestRunner.class)
+public class MapsAndLocationTest {
+    // In the server's order: a far corner (Busan), a near one (Seoul), one with only an address.
+    private static final String MASTER = "[" + corner(1, "부산 코너", "부산 중구 중앙대로 100", "35.1028", "129.0403")
+            + "," + corner(2, "시청 코너", "서울 중구 세종대로 110", "37.5665", "126.978")
+            + "," + corner(3, "주소만 코너", "서울 종로구 종로 1", "", "") + "]";
+
+    private Context mContext;
+
+    private static String corner(int n, String title, String address, String lat, String lon) {
+        return "{\"title\":\"" + title + "\",\"UUID\":\"00000000-0000-0000-0000-00000000000" + n + "\",\"nid\":\"" + n
+                + "\",\"agent UUID\":\"00000000-0000-0000-0000-0000000000a1\",\"agent\":\"김철수\",\"agent ID\":\"11\""
+                + ",\"customer UUID\":\"00000000-0000-0000-0000-0000000000c1\",\"customer\":\"한숲빌딩\",\"customer ID\":\"21\""
+                + ",\"clean 1\":\"주간청소\",\"clean 2\":\"주3\",\"clean 3\":\"\",\"address\":\"" + address
+                + "\",\"latitude\":\"" + lat + "\",\"longitude\":\"" + lon + "\"}";
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        mContext = RuntimeEnvironment.getApplication();
+        MasterData.get(mContext).updateMasterFromServerResponse(MASTER);
+    }
+
+    private Activity startCornerSelect() {
+        Intent intent = CornerSelectActivity.newIntent(mContext, null, 0);
+        Activity activity = Robolectric.buildActivity(CornerSelectActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static RecyclerView list(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.corner_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** Each row as "title|distance". */
+    private static List<String> rows(Activity activity) {
+        RecyclerView list = list(activity);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.corner_title)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.corner_distance)).getText());
+        }
+        return rows;
+    }
+
+    @Test
+    public void longPressOnCornerOpensItsMap() {
+        Activity activity = startCornerSelect();
+        RecyclerView list = list(activity);
+
+        // A corner without a location has no map: the long press is left unconsumed.
+        assertFalse(list.findViewHolderForAdapterPosition(2).itemView.performLongClick());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.performLongClick());
+        Intent mapIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MapsActivity.class.getName(), mapIntent.getComponent().getClassName());
+
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, mapIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("시청 코너", maps.getSupportActionBar().getTitle());
+        assertEquals("서울 중구 세종대로 110", maps.getSupportActionBar().getSubtitle());
+        TextView map = (TextView) maps.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        assertEquals("Marker: 시청 코너 (37.5665, 126.978)\nCamera: (37.5665, 126.978) zoom 17.0\n",
+                map.getText().toString());
+    }
+
+    @Test
+    public void updateLocationSortsCornersNearestFirst() {
+        Activity activity = startCornerSelect();
+        List<String> unsorted = Arrays.asList("부산 코너|\u273B", "시청 코너|\u273B", "주소만 코너|");
+        assertEquals(unsorted, rows(activity));
+
+        // No last known location: the list stays as it was.
+        shadowOf(activity).clickMenuItem(R.id.update_location);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(unsorted, rows(activity));
+
+        // The device at Seoul Station: the Seoul corner comes first, the one without a location last.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.5547);
+        here.setLongitude(126.9707);
+        LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(activity).clickMenuItem(R.id.update_location);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        float[] meters = new float[1];
+        Location.distanceBetween(37.5665, 126.978, 37.5547, 126.9707, meters);
+        assertEquals(Arrays.asList("시청 코너|" + MasterCorner.getSmartDistanceString(meters[0]),
+                "부산 코너|100+KM", "주소만 코너|"), rows(activity));
+    }
+}
