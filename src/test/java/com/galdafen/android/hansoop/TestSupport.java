@@ -3,11 +3,13 @@ package com.galdafen.android.hansoop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -22,6 +24,9 @@ public class TestSupport {
     private static StubServer sServer;
 
     public static void reset() throws Exception {
+        // A task left running by the test before must not bring its MasterData back.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         if (sServer != null) {
             sServer.stop();
         }
