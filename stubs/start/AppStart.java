@@ -64,10 +64,11 @@ public class AppStart {
         try {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+            String png = System.getProperty("start.png", "target/start-screen.png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            System.out.println("screen: target/start-screen.png");
+            System.out.println("screen: " + png);
         } catch (Throwable e) {
             System.out.println("screen: no PNG here (" + e + ")");
         }

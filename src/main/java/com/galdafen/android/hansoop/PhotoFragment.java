@@ -1,7 +1,6 @@
 package com.galdafen.android.hansoop;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -66,7 +65,6 @@ public class PhotoFragment extends Fragment {
     private Button mCornerButton;
     private Spinner mScheduleTypeSpinner;
     private LinearLayout mPhotoList;
-    private Button mSendButton;
     private LinearLayout mProgressLayout;
     private TextView mProgressMessage;
 
@@ -148,8 +146,7 @@ public class PhotoFragment extends Fragment {
             }
         });
 
-        mSendButton = (Button) view.findViewById(R.id.button_send);
-        mSendButton.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendPhotos();
@@ -265,12 +262,7 @@ public class PhotoFragment extends Fragment {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        try {
-            startActivityForResult(intent, REQUEST_PHOTO);
-        } catch (ActivityNotFoundException e) {
-            mPhotoFile = null;
-            showToast("카메라를 열 수 없습니다.");
-        }
+        startActivityForResult(intent, REQUEST_PHOTO);
     }
 
     private void sendPhotos() {
@@ -376,7 +368,6 @@ public class PhotoFragment extends Fragment {
             mSendType = mScheduleType;
             mUploadFolder = getActivity().getCacheDir();
             mArchiveFolder = new File(getPhotoFolder(), FileUtils.ARCHIVE_IMAGE_FOLDER);
-            mSendButton.setEnabled(false);
             mProgressLayout.setVisibility(View.VISIBLE);
             mProgressMessage.setText("사진 전송");
         }
@@ -442,7 +433,6 @@ public class PhotoFragment extends Fragment {
         protected void onPostExecute(ApiResponse response) {
             super.onPostExecute(response);
             mProgressLayout.setVisibility(View.GONE);
-            mSendButton.setEnabled(true);
             loadPhotos();
             String title;
             String message;
