@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -22,10 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /** Issue 5: the corner's map (MapsActivity) and sorting the corners by the device's last location. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +134,33 @@ public class MapsAndLocationTest {
         Location.distanceBetween(37.5665, 126.978, 37.5547, 126.9707, meters);
         assertEquals(Arrays.asList("시청 코너|" + MasterCorner.getSmartDistanceString(meters[0]),
                 "부산 코너|100+KM", "주소만 코너|"), rows(activity));
+    }
+
+    /** Robolectric's Geocoder shadow leaves the lookup within bounds unanswered; this answers it. */
+    @Implements(Geocoder.class)
+    public static class ShadowBoundedGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults, double lowerLeftLatitude,
+                double lowerLeftLongitude, double upperRightLatitude, double upperRightLongitude) {
+            Address address = new Address(Locale.KOREA);
+            address.setLatitude(37.5702);
+            address.setLongitude(126.9831);
+            return "서울 종로구 종로 1".equals(name) ? Arrays.asList(address) : new ArrayList<Address>();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBoundedGeocoder.class)
+    public void geocodingStoresTheAddressLocationOfCornersWithout() throws Exception {
+        Activity activity = startCornerSelect();
+        shadowOf(activity).clickMenuItem(R.id.update_geocode);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> activity.findViewById(R.id.progressBar_container).getVisibility() == View.GONE);
+        assertEquals(Arrays.asList("부산 코너|\u273B", "시청 코너|\u273B", "주소만 코너|\u273B"), rows(activity));
+
+        TestSupport.reset();
+        MasterCorner stored = MasterData.get(mContext).getCornerByNodeId("3");
+        assertEquals(37.5702, stored.getLatitude(), 1e-9);
+        assertEquals(126.9831, stored.getLongitude(), 1e-9);
     }
 }

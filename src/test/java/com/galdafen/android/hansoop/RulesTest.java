@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.widget.TextView;
 
 import com.galdafen.android.hansoop.schedule.Schedule;
 import com.galdafen.android.hansoop.schedule.ScheduleAtom;
@@ -22,7 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The rules that the jobs rest on: schedules, distances, file names and the master data update. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +115,29 @@ public class RulesTest {
         MasterData reread = MasterData.get(context);
         assertEquals(count - 1, reread.getCorners().size());
         assertEquals(address, reread.getCornerById(kept.getId()).getAddress());
+    }
+
+    @Test
+    public void planSendWarnsWhenMostDaysFallOutsideTheMonth() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TestSupport.login(context, "kim", "kim1234");
+        TestSupport.loadMaster(context);
+        assertFalse(sendPlanMessage(context, "2024-05-03", "2024-04-30").contains("주의"));
+        assertTrue(sendPlanMessage(context, "2024-05-03", "2024-04-10", "2024-04-11").contains("주의"));
+        // A single day of the other month late in it is taken for this month's start.
+        assertFalse(sendPlanMessage(context, "2024-04-28").contains("주의"));
+        assertTrue(sendPlanMessage(context, "2024-04-10").contains("주의"));
+    }
+
+    private static String sendPlanMessage(Context context, String... days) {
+        WorkPlanCalendarActivity activity = Robolectric.buildActivity(WorkPlanCalendarActivity.class,
+                WorkPlanCalendarActivity.newIntent(context, "106", 202405, null, days)).setup().get();
+        TestSupport.waitFor(() -> activity.findViewById(R.id.progressBar_container).getVisibility() == android.view.View.GONE);
+        shadowOf(activity).clickMenuItem(R.id.send_plan);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        return message;
     }
 
     private static MasterCorner corner(double latitude, double longitude) {
