@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /** Issue 5: the corner's map (MapsActivity) and sorting the corners by the device's last location. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,22 +68,11 @@ public class MapsAndLocationTest {
         return activity;
     }
 
-    private static RecyclerView list(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.corner_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
     /** Each row as "title|distance". */
     private static List<String> rows(Activity activity) {
-        RecyclerView list = list(activity);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            rows.add(((TextView) row.findViewById(R.id.corner_title)).getText() + "|"
-                    + ((TextView) row.findViewById(R.id.corner_distance)).getText());
+        for (Map.Entry<String, View> row : TestSupport.cornerRows(activity).entrySet()) {
+            rows.add(row.getKey() + "|" + ((TextView) row.getValue().findViewById(R.id.corner_distance)).getText());
         }
         return rows;
     }
@@ -91,13 +80,13 @@ public class MapsAndLocationTest {
     @Test
     public void longPressOnCornerOpensItsMap() {
         Activity activity = startCornerSelect();
-        RecyclerView list = list(activity);
+        Map<String, View> rows = TestSupport.cornerRows(activity);
 
         // A corner without a location has no map: the long press is left unconsumed.
-        assertFalse(list.findViewHolderForAdapterPosition(2).itemView.performLongClick());
+        assertFalse(rows.get("주소만 코너").performLongClick());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.performLongClick());
+        assertTrue(rows.get("시청 코너").performLongClick());
         Intent mapIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MapsActivity.class.getName(), mapIntent.getComponent().getClassName());
 

@@ -23,7 +23,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -35,7 +34,6 @@ import com.galdafen.android.hansoop.schedule.Schedule;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URLConnection;
@@ -140,16 +138,6 @@ public class PhotoJobsTest {
                 + ((TextView) d.findViewById(android.R.id.message)).getText();
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
-
     @Test
     public void updateCornersMenuStoresTheServersCornersWithTheirSchedules() throws Exception {
         TestSupport.login(mApp, "kim", "kim1234");
@@ -188,16 +176,12 @@ public class PhotoJobsTest {
         CornerSelectActivity select = Robolectric.buildActivity(CornerSelectActivity.class, pick).setup().get();
         idle();
         // Taps the first listed corner whose first cleaning type is not the spinner's default one.
-        RecyclerView list = select.findViewById(R.id.corner_recycler_view);
+        Map<String, View> rows = TestSupport.cornerRows(select);
         MasterCorner picked = null;
-        for (int i = 0; picked == null && i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            String title = ((TextView) row.findViewById(R.id.corner_title)).getText().toString();
-            for (MasterCorner c : MasterData.get(a).getCorners()) {
-                if (c.getTitle().equals(title) && c.getSchedule().getSafeAtom(0).getScheduleType() != Schedule.ScheduleType.DAILY) {
-                    picked = c;
-                    row.performClick();
-                }
+        for (MasterCorner c : MasterData.get(a).getCorners()) {
+            if (picked == null && rows.containsKey(c.getTitle()) && c.getSchedule().getSafeAtom(0).getScheduleType() != Schedule.ScheduleType.DAILY) {
+                picked = c;
+                rows.get(c.getTitle()).performClick();
             }
         }
         assertNotNull(picked);
@@ -259,7 +243,7 @@ public class PhotoJobsTest {
         for (int i = 0; i < images.length(); i++) {
             URLConnection connection = new URL(images.getJSONObject(i).getString("url")).openConnection();
             connection.setRequestProperty("Cookie", cookie);
-            TiffImageMetadata exif = ((JpegImageMetadata) Sanselan.getMetadata(readAll(connection.getInputStream()))).getExif();
+            TiffImageMetadata exif = ((JpegImageMetadata) Sanselan.getMetadata(connection.getInputStream().readAllBytes())).getExif();
             assertEquals(LATITUDE, exif.getGPS().getLatitudeAsDegreesNorth(), 0.001);
         }
 

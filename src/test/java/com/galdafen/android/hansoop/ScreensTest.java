@@ -21,7 +21,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -239,7 +237,7 @@ public class ScreensTest {
         Schedule.ScheduleType weekly = annex.getSchedule().getSafeAtom(0).getScheduleType();
         CornerSelectActivity activity = startCornerSelect();
         assertEquals("코너 선택", title(activity));
-        assertEquals(masterData.getCorners().size(), rows(activity).size());
+        assertEquals(masterData.getCorners().size(), TestSupport.cornerRows(activity).size());
 
         // the user picks the type and the agent
         Spinner types = activity.findViewById(R.id.spinner_schedule_Type);
@@ -259,15 +257,15 @@ public class ScreensTest {
             }
         }
         assertTrue(expected.size() < masterData.getCorners().size());
-        assertEquals(expected, new ArrayList<>(rows(activity).keySet()));
+        assertEquals(expected, new ArrayList<>(TestSupport.cornerRows(activity).keySet()));
 
         // the detailed view adds the schedule and the address, and is kept for the next time
         ((SwitchCompat) activity.findViewById(R.id.switch_detail)).setChecked(true);
-        String description = ((TextView) rows(activity).get(annex.getTitle()).findViewById(R.id.corner_description)).getText().toString();
+        String description = ((TextView) TestSupport.cornerRows(activity).get(annex.getTitle()).findViewById(R.id.corner_description)).getText().toString();
         assertTrue(description, description.endsWith("\n" + annex.getScheduleDescription() + "\n" + annex.getAddress()));
         assertTrue(((SwitchCompat) startCornerSelect().findViewById(R.id.switch_detail)).isChecked());
 
-        rows(activity).get(annex.getTitle()).performClick();
+        TestSupport.cornerRows(activity).get(annex.getTitle()).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(annex.getId().toString(),
@@ -279,20 +277,6 @@ public class ScreensTest {
                 CornerSelectActivity.newIntent(mContext, null, 0)).setup().get();
         idle();
         return activity;
-    }
-
-    /** The listed corners' rows by title, in the list's order. */
-    private static Map<String, View> rows(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.corner_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 3000);
-        Map<String, View> rows = new LinkedHashMap<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            rows.put(((TextView) row.findViewById(R.id.corner_title)).getText().toString(), row);
-        }
-        return rows;
     }
 
     @Test

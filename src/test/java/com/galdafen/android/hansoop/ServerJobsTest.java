@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
@@ -80,8 +79,8 @@ public class ServerJobsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_calendar);
         TestSupport.waitFor(() -> activity.findViewById(R.id.corner_recycler_view) != null
-                && rows(activity).containsKey("한빛상가 1층"));
-        Map<String, View> rows = rows(activity);
+                && TestSupport.cornerRows(activity).containsKey("한빛상가 1층"));
+        Map<String, View> rows = TestSupport.cornerRows(activity);
         // done today: the result with its photo count, type and serial
         assertEquals("완료(1)", text(rows.get("한빛상가 1층"), R.id.corner_info_top));
         assertEquals("주간청소, 1", text(rows.get("한빛상가 1층"), R.id.corner_info_bottom));
@@ -202,19 +201,6 @@ public class ServerJobsTest {
         ApiResponse result = server.createWorkResult(masterData.getXCsrfToken(), masterData.getCookie(), node);
         assertTrue(result.getErrorMessage(), result.isSuccess());
         return new String[] {image.getResult(), result.getResult()};
-    }
-
-    /** The calendar's rows by corner title, all laid out. */
-    private static Map<String, View> rows(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.corner_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 10000);
-        Map<String, View> rows = new HashMap<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.put(text(list.getChildAt(i), R.id.corner_title), list.getChildAt(i));
-        }
-        return rows;
     }
 
     private static String text(View view, int id) {

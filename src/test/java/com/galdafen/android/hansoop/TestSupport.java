@@ -2,13 +2,19 @@ package com.galdafen.android.hansoop;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
+import android.view.View;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +75,20 @@ public class TestSupport {
         response.put("user_token", Base64.encodeToString(password.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         masterData.updateLoginInfo(response, token);
         masterData.updateLoginInfo(response, server.getXCSRFToken(masterData.getCookie()));
+    }
+
+    /** A corner list's rows (R.id.corner_recycler_view) by title, in the list's order, all laid out. */
+    public static Map<String, View> cornerRows(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.corner_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 10000);
+        Map<String, View> rows = new LinkedHashMap<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.put(((TextView) row.findViewById(R.id.corner_title)).getText().toString(), row);
+        }
+        return rows;
     }
 
     /** Fetches the corners from the stub server into MasterData and SQLite. */
