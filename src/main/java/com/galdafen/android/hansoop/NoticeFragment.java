@@ -324,8 +324,10 @@ public class NoticeFragment extends Fragment {
 
                 MasterData masterData = MasterData.get(getActivity());
                 // Copies the session cookie into the WebView's own store for the domain URL. Loads
-                // the WebView makes itself then carry it too.
-                cookieManager.setCookie(HansoopServer.getDomainUrl(), masterData.getCookie());
+                // the WebView makes itself then carry it too. Before any login there is none to copy.
+                if (masterData.getCookie() != null) {
+                    cookieManager.setCookie(HansoopServer.getDomainUrl(), masterData.getCookie());
+                }
 
                 mWebView.loadUrl(mUri.toString());
             }

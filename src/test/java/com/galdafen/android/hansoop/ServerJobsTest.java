@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -26,6 +28,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -102,6 +105,16 @@ public class ServerJobsTest {
 
     @Test
     public void noticeTabLoadsTheNoticePageWithTheSessionCookie() throws Exception {
+        // never logged in: the tab opens the login screen and the token task ends without a throw
+        MainActivity anonymous = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(anonymous).clearNextStartedActivities(); // the photo tab's own login screen
+        ((BottomNavigationView) anonymous.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_notice);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        TestSupport.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(anonymous).getNextStartedActivity().getComponent().getClassName());
+
         TestSupport.login(mContext, "kim", "kim1234");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_notice);
