@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
@@ -28,7 +27,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -109,8 +107,7 @@ public class ServerJobsTest {
         MainActivity anonymous = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(anonymous).clearNextStartedActivities(); // the photo tab's own login screen
         ((BottomNavigationView) anonymous.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_notice);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        TestSupport.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        TestSupport.waitForTasks();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(anonymous).getNextStartedActivity().getComponent().getClassName());

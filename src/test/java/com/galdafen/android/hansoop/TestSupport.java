@@ -31,8 +31,7 @@ public class TestSupport {
 
     public static void reset() throws Exception {
         // A task left running by the test before must not bring its MasterData back.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        waitForTasks();
         if (sServer != null) {
             sServer.stop();
         }
@@ -45,6 +44,12 @@ public class TestSupport {
 
     public static StubServer server() {
         return sServer;
+    }
+
+    /** Waits until no AsyncTask runs or waits in the pool; their onPostExecute may still be queued. */
+    public static void waitForTasks() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     /** Runs the main looper until the condition holds, for tasks that finish on other threads. */
