@@ -252,10 +252,12 @@ public class CornerPlanFragment extends Fragment{
         }
         MasterData masterData = MasterData.get(getActivity());
         Date latestDate = masterData.getYearMonthDate();
-        // Nothing is fetched or rebuilt when the date has not changed and also matches the
-        // year-month date stored in MasterData. This lets onStart call in again without a refetch.
+        // Nothing is fetched or rebuilt when the date has not changed, also matches the
+        // year-month date stored in MasterData and the list is shown already. This lets onStart
+        // call in again without a refetch; a new view gets its list from the cached records.
         if (mDate != null && newDate.compareTo(mDate) == 0 &&
-            latestDate != null && newDate.compareTo(latestDate) == 0) {
+            latestDate != null && newDate.compareTo(latestDate) == 0 &&
+            mCornerRecyclerView.getAdapter() != null) {
             return;
         }
 
@@ -267,11 +269,11 @@ public class CornerPlanFragment extends Fragment{
         else {
             Calendar cal = Calendar.getInstance(Locale.KOREAN);
             cal.setTime(latestDate);
-            // Only the MONTH field is compared, not the year, so two dates with the same month
-            // number count as the same month here.
-            int latestMonth = cal.get(Calendar.MONTH);
+            // The year and the month are compared together, so the same month of another year
+            // counts as another month.
+            int latestMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
             cal.setTime(newDate);
-            int newMonth = cal.get(Calendar.MONTH);
+            int newMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
             if (newMonth != latestMonth) {
                 shouldFetchWorkResult = true;
                 // Moving to a later month sets isNewer. That skips the fetch below and reuses the
@@ -403,9 +405,9 @@ public class CornerPlanFragment extends Fragment{
         WorkPlanRecord[] wprs = masterData.getWorkPlans();
         WorkResultRecord[] wrrs = masterData.getWorkResults();
 
-        if (wprs == null || wrrs == null) {
+        if (wprs == null || wrrs == null || getActivity() == null) {
             // The list and the action bar title stay unchanged until both plans and results have
-            // been loaded.
+            // been loaded, and once the fragment has left its activity.
             return;
         }
         String title = "";
@@ -798,8 +800,8 @@ public class CornerPlanFragment extends Fragment{
 
         @Override
         protected ApiResponse doInBackground(String... params) {
-            // Any other parameter count returns null, and onPostExecute then does nothing, leaving
-            // the progress layout as it is.
+            // Any other parameter count returns null, and onPostExecute then only hides the
+            // progress layout.
             if (params.length == 4) {
                 String cookie = params[0];
                 String userId = params[1];
@@ -972,7 +974,7 @@ public class CornerPlanFragment extends Fragment{
         @Override
         protected void onPostExecute(ApiResponse response) {
             // Plans are stored only on success. A failed or null response leaves the cached plans
-            // and the current list as they were.
+            // and the current list as they were, and hides the progress layout.
             if (response != null && response.isSuccess() == true) {
                 WorkPlanRecord[] result = (WorkPlanRecord[]) response.getResultObject();
                 MasterData masterData = MasterData.get(getActivity());
@@ -997,6 +999,9 @@ public class CornerPlanFragment extends Fragment{
                     updateUI();
                     mProgressLayout.setVisibility(View.GONE);
                 }
+            }
+            else {
+                mProgressLayout.setVisibility(View.GONE);
             }
         }
     }

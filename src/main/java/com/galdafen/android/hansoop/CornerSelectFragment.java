@@ -185,6 +185,8 @@ public class CornerSelectFragment extends Fragment {
         Schedule.ScheduleType[] scheduleTypes = Schedule.ScheduleType.getList(true);
         ArrayAdapter<Schedule.ScheduleType> adapterScheduleType = new ArrayAdapter<Schedule.ScheduleType>(getActivity(), android.R.layout.simple_spinner_dropdown_item, scheduleTypes);
         mScheduleTypeSpiner.setAdapter(adapterScheduleType);
+        // Selected before the first layout, so the spinner's first callback keeps the passed type.
+        mScheduleTypeSpiner.setSelection(adapterScheduleType.getPosition(mScheduleType));
         mScheduleTypeSpiner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -220,6 +222,8 @@ public class CornerSelectFragment extends Fragment {
         MasterBase[] agents = masterData.getAgentList(true);
         ArrayAdapter<MasterBase> adapterAgent = new ArrayAdapter<MasterBase>(getActivity(), android.R.layout.simple_spinner_dropdown_item, agents);
         mAgentSpiner.setAdapter(adapterAgent);
+        // The corner's agent, or the "all agents" entry at 0 when there is none.
+        mAgentSpiner.setSelection(Math.max(adapterAgent.getPosition(mAgent), 0));
         mAgentSpiner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -143,7 +143,8 @@ public class CornerWorkFragment extends Fragment{
                         conn.setRequestProperty("Content-type", "application/json");
                         conn.setRequestProperty("Cookie", md.getCookie());
                         conn.setRequestProperty("X-CSRF-Token", mXcrsfToken);
-                        conn.setDoOutput(true);
+                        // Nothing is written, so the request stays a GET.
+                        conn.setDoOutput(false);
                         conn.setDoInput(true);
                         conn.setUseCaches(false);
                         BufferedInputStream in = new BufferedInputStream(conn.getInputStream());

@@ -314,7 +314,8 @@ public class FileUtils {
     /**
      * Merges the fields of outputSet into the file's existing EXIF. Tags listed in tags are
      * removed rather than copied; every other field replaces any field with the same tag. Byte
-     * orders must match, or the method returns false and leaves the file untouched.
+     * orders must match, or the method returns false and leaves the file untouched. True means
+     * the rewritten file has replaced the original.
      */
     public static boolean copyExifData(TiffOutputSet outputSet, File file, List<TagInfo> tags) {
         File tempFile = null;
@@ -366,9 +367,8 @@ public class FileUtils {
             os = null;
 
             if (file.delete()) {
-                tempFile.renameTo(file);
+                return tempFile.renameTo(file);
             }
-            return true;
 
         } catch (ImageReadException e) {
             e.printStackTrace();
@@ -380,8 +380,9 @@ public class FileUtils {
             if(os != null)
                 try { os.close(); } catch(IOException e) {}
 
-            // Removes the temp file whenever it was not renamed over the original.
-            if(tempFile != null && tempFile.exists())
+            // Removes the temp file whenever it was not renamed over the original, unless the
+            // original is gone and it is the only copy left.
+            if(tempFile != null && tempFile.exists() && file.exists())
                 tempFile.delete();
         }
 

@@ -174,6 +174,10 @@ public class LoginFragment extends Fragment {
             }
 
             mProgressLayout.setVisibility(View.GONE);
+            // A fragment that left its activity keeps the login and shows no dialog.
+            if (getActivity() == null) {
+                return;
+            }
 
             if (success) {
                 FileUtils.getAlertDialogBuilder(getActivity())

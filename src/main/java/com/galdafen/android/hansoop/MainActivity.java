@@ -101,7 +101,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     private void loadFragment(Fragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.frame_container, fragment);
-        transaction.addToBackStack(null);
+        // The first screen is not put on the back stack, so back on it leaves the app.
+        if (getSupportFragmentManager().findFragmentById(R.id.frame_container) != null) {
+            transaction.addToBackStack(null);
+        }
         transaction.commit();
     }
 }

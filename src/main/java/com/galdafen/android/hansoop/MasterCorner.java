@@ -30,8 +30,8 @@ public class MasterCorner extends MasterBase {
         super();
     }
 
-    public MasterCorner(UUID uuid, String title, String category, MasterBase agent, MasterBase organization, Schedule schedule) {
-        super(uuid, title, category, null);
+    public MasterCorner(UUID uuid, String nodeId, String title, MasterBase agent, MasterBase organization, Schedule schedule) {
+        super(uuid, nodeId, title, null);
         mSchedule = schedule;
         mAgent = agent;
         mOrganization = organization;
@@ -197,10 +197,11 @@ public class MasterCorner extends MasterBase {
             data.setAddress(addr);
             data.setLatitude(lat);
             data.setLongitude(lng);
-            // A null or malformed agent or organization id makes UUID.fromString throw. The whole
-            // row then yields null, though the setters above have already changed data.
-            data.setAgent(MasterBase.getMasterBaseFromID(UUID.fromString(authorID), agents));
-            data.setOrganization(MasterBase.getMasterBaseFromID(UUID.fromString(orgID), organizations));
+            // A null agent or organization id leaves that one null. A malformed id makes
+            // UUID.fromString throw. The whole row then yields null, though the setters above have
+            // already changed data.
+            data.setAgent(authorID == null ? null : MasterBase.getMasterBaseFromID(UUID.fromString(authorID), agents));
+            data.setOrganization(orgID == null ? null : MasterBase.getMasterBaseFromID(UUID.fromString(orgID), organizations));
 
             data.setClean1Str(clean1);
             data.setClean2Str(clean2);

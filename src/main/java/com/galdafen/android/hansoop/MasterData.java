@@ -108,6 +108,7 @@ public class MasterData
              {
                  //1.1. 로그인 수행하는 AsyncTask 하나 만들고
                  mNowInAutoLogin = true;
+                 processed = true;
                  new ProcessAutoLogin().execute(this);
              }
         }
@@ -541,9 +542,9 @@ public class MasterData
         }
         UUID agentId = agent != null ? agent.getId() : null;
         MasterBase organization = corner.getOrganization();
-        UUID organization_id = organization.getId();
+        UUID organization_id = organization != null ? organization.getId() : null;
 
-        values.put("organization_id", organization_id.toString());
+        values.put("organization_id", organization_id != null ? organization_id.toString() : null);
         values.put("agent_id", agentId != null? agentId.toString() : null);
         values.put("clean_1", corner.getClean1Str());
         values.put("clean_2", corner.getClean2Str());

@@ -141,7 +141,8 @@ public class NoticeFragment extends Fragment {
                     conn.setRequestProperty("Content-type", "application/json");
                     conn.setRequestProperty("Cookie", masterData.getCookie());
                     conn.setRequestProperty("X-CSRF-Token", mXcrsfToken);
-                    conn.setDoOutput(true);
+                    // Nothing is written, so the request stays a GET.
+                    conn.setDoOutput(false);
                     conn.setDoInput(true);
                     conn.setUseCaches(false);
 

@@ -332,11 +332,14 @@ public class WorkPlanCalendarFragment extends Fragment {
 
         /**
          * Success reports RESULT_OK and closes the host activity. Otherwise the server's error
-         * message, or empty text, is shown.
+         * message, or empty text, is shown. A fragment that left its activity shows nothing.
          */
         protected void onPostExecute(ApiResponse response) {
             super.onPostExecute(response);
             mProgressLayout.setVisibility(View.GONE);
+            if (getActivity() == null) {
+                return;
+            }
             if (response != null && response.isSuccess()) {
                 getActivity().setResult(Activity.RESULT_OK, null);
                 getActivity().finish();

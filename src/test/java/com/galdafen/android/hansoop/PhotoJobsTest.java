@@ -175,6 +175,9 @@ public class PhotoJobsTest {
         assertEquals(CornerSelectActivity.class.getName(), pick.getComponent().getClassName());
         CornerSelectActivity select = Robolectric.buildActivity(CornerSelectActivity.class, pick).setup().get();
         idle();
+        // The list opens on the photo tab's cleaning type; the user widens it to every type.
+        ((Spinner) select.findViewById(R.id.spinner_schedule_Type)).setSelection(0);
+        idle();
         // Taps the first listed corner whose first cleaning type is not the spinner's default one.
         Map<String, View> rows = TestSupport.cornerRows(select);
         MasterCorner picked = null;

@@ -48,6 +48,10 @@ public class RulesTest {
         assertSame(Schedule.ScheduleType.DAILY, mixed.getSafeAtom(0).getScheduleType());
         assertSame(Schedule.ScheduleType.IRREGULAR, mixed.getSafeAtom(1).getScheduleType());
         assertEquals(2, Schedule.initFromMaster("소독", "격월", "").getSafeAtom(0).getOuterFrequency());
+        // A word of an unknown prefix is taken as the type's plain atom, alone or beside another.
+        String plain = Schedule.initFromMaster("일일청소", "일일", "").toString();
+        assertEquals(plain, Schedule.initFromMaster("일일청소", "일2", "").toString());
+        assertEquals(plain + " + 대1", Schedule.initFromMaster("일일청소", "일2/대1", "").toString());
         // Stored as database strings and read back, a schedule prints the same.
         ScheduleAtom first = weekly.getSafeAtom(0);
         assertEquals(weekly.toString(), new Schedule(first.makeDbString(), null).toString());
@@ -108,6 +112,10 @@ public class RulesTest {
             }
             fewer.put(corner);
         }
+        // a corner without agent or customer is stored and read back too
+        JSONObject alone = fewer.getJSONObject(1);
+        alone.remove("agent UUID");
+        alone.remove("customer UUID");
         assertTrue(masterData.updateMasterFromServerResponse(fewer.toString()));
         assertFalse(masterData.updateMasterFromServerResponse("[{\"title\": \"no uuid\"}]"));
 
@@ -115,6 +123,7 @@ public class RulesTest {
         MasterData reread = MasterData.get(context);
         assertEquals(count - 1, reread.getCorners().size());
         assertEquals(address, reread.getCornerById(kept.getId()).getAddress());
+        assertEquals(alone.getString("title"), reread.getCornerById(UUID.fromString(alone.getString("UUID"))).getTitle());
     }
 
     @Test

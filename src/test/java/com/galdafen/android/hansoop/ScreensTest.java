@@ -96,6 +96,11 @@ public class ScreensTest {
             idle();
             assertEquals(tab[1], shown(activity).getClass());
         }
+
+        // back on the first screen leaves the app
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
     }
 
     @Test
@@ -264,6 +269,12 @@ public class ScreensTest {
         String description = ((TextView) TestSupport.cornerRows(activity).get(annex.getTitle()).findViewById(R.id.corner_description)).getText().toString();
         assertTrue(description, description.endsWith("\n" + annex.getScheduleDescription() + "\n" + annex.getAddress()));
         assertTrue(((SwitchCompat) startCornerSelect().findViewById(R.id.switch_detail)).isChecked());
+
+        // opened for a corner and a type, the list keeps the corner's agent and that type
+        CornerSelectActivity preset = Robolectric.buildActivity(CornerSelectActivity.class,
+                CornerSelectActivity.newIntent(mContext, annex.getId(), weekly.getId())).setup().get();
+        idle();
+        assertEquals(expected, new ArrayList<>(TestSupport.cornerRows(preset).keySet()));
 
         TestSupport.cornerRows(activity).get(annex.getTitle()).performClick();
         assertTrue(activity.isFinishing());

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The network jobs (issue 3) through the app's own screens against the server stand-in. */
@@ -65,6 +67,13 @@ public class ServerJobsTest {
         assertEquals(masterData.getSessionID(), mContext.getSharedPreferences(MasterData.PREF_KEY, 0)
                 .getString(MasterData.KEY_SESSION_ID, null));
         assertTrue(masterData.getCookie().startsWith("SESSstub="));
+
+        // the screen closed while logging in: the login is kept and nothing is shown
+        ActivityController<LoginActivity> closed = Robolectric.buildActivity(LoginActivity.class,
+                LoginActivity.newIntent(mContext, null)).setup();
+        submitLogin(closed.get(), "lee", "lee1234");
+        closeAndFinishTasks(closed);
+        assertEquals("lee", MasterData.get(mContext).getUserID());
     }
 
     @Test
@@ -91,6 +100,21 @@ public class ServerJobsTest {
         assertTrue(rows.containsKey("새봄빌딩 본관"));
         assertFalse(rows.containsKey("하늘병원 병동"));
 
+        // the screen made anew, as when turned: the list is there again
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) again.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_calendar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(rows.keySet(), TestSupport.cornerRows(again).keySet());
+
+        // the same month a year ago: that month's results are fetched
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        createWorkResult("102", FileUtils.getYearMonthDayString(yearAgo.getTime()));
+        activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).onActivityResult(1, Activity.RESULT_OK,
+                new Intent().putExtra(DatePickerFragment.EXTRA_DATE, FileUtils.getNoTimeDate(yearAgo.getTime())));
+        TestSupport.waitFor(() -> activity.findViewById(R.id.progressBar_container).getVisibility() == View.GONE);
+        assertEquals("[새봄빌딩 별관]", TestSupport.cornerRows(activity).keySet().toString());
+
         rows.get("한빛상가 1층").performClick();
         CornerWorkActivity work = Robolectric.buildActivity(CornerWorkActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -99,6 +123,13 @@ public class ServerJobsTest {
         TestSupport.waitFor(() -> url.equals(shadowOf(webView).getLastLoadedUrl()));
         // the page, fetched with the session's credentials, shows the result's photo
         assertTrue(page(webView, url).contains("<img src=\"files/" + fidAndNid[0] + "\">"));
+
+        // the screen closed while the list is fetched: nothing is shown and nothing throws
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) closed.get().findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_calendar);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(closed.get()).clickMenuItem(R.id.update_info);
+        closeAndFinishTasks(closed);
     }
 
     @Test
@@ -138,6 +169,13 @@ public class ServerJobsTest {
 
         WorkPlanCalendarActivity again = openPlan(yearMonth, null);
         assertEquals(prefix + "05, " + prefix + "20", text(again.findViewById(android.R.id.content), R.id.plan_dates));
+
+        // the screen closed while sending: nothing is shown and nothing throws
+        ActivityController<WorkPlanCalendarActivity> closed = Robolectric.buildActivity(WorkPlanCalendarActivity.class,
+                WorkPlanCalendarActivity.newIntent(mContext, "106", yearMonth, null, null)).setup();
+        TestSupport.waitFor(() -> closed.get().findViewById(R.id.progressBar_container).getVisibility() == View.GONE);
+        sendPlan(closed.get());
+        closeAndFinishTasks(closed);
     }
 
     @Test
@@ -161,6 +199,19 @@ public class ServerJobsTest {
         TestSupport.waitFor(() -> "전송 실패".equals(dialogTitle()));
         assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message).contains("Connect"));
         assertFalse(activity.isFinishing());
+
+        // the calendar's fetch fails: its progress layout goes away
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_calendar);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitFor(() -> main.findViewById(R.id.progressBar_container).getVisibility() == View.GONE);
+    }
+
+    /** Closes the screen at once and lets the tasks it started end. */
+    private static void closeAndFinishTasks(ActivityController<?> controller) {
+        controller.pause().stop().destroy();
+        TestSupport.waitForTasks();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void submitLogin(Activity activity, String user, String password) {

@@ -482,7 +482,8 @@ public class Schedule {
             }
 
             // Prefixes are tested in this order. "간이" and "대" override the passed type. Any other
-            // prefix is logged and leaves the result null.
+            // prefix is logged and, like an unknown single word, takes the type's default unit
+            // with both frequencies 1.
             if (firstToken.startsWith("간이")) {
                 result = new ScheduleAtom(Schedule.ScheduleType.IRREGULAR.getId(),
                         Schedule.CalendarUnit.MONTHLY, 1, number);
@@ -517,6 +518,7 @@ public class Schedule {
                         Schedule.CalendarUnit.QUARTERLY, 1, number);
             } else {
                 Log.e("unknown", original);
+                result = new ScheduleAtom(type.getId(), type.getCalendarUnit(), 1, 1);
             }
         } else {
             CalendarUnit cu;
