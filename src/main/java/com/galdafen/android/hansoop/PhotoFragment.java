@@ -204,6 +204,10 @@ public class PhotoFragment extends Fragment {
     }
 
     private void showToast(String message) {
+        // A task that ends after the fragment has left its activity shows no message.
+        if (getActivity() == null) {
+            return;
+        }
         Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
@@ -433,6 +437,10 @@ public class PhotoFragment extends Fragment {
         protected void onPostExecute(ApiResponse response) {
             super.onPostExecute(response);
             mProgressLayout.setVisibility(View.GONE);
+            // The result is recorded already; a fragment that left its activity shows nothing.
+            if (getActivity() == null) {
+                return;
+            }
             loadPhotos();
             String title;
             String message;

@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -275,6 +276,13 @@ public class PhotoJobsTest {
         TestSupport.waitFor(() -> !dialogText().isEmpty());
         assertEquals("전송 실패|Access denied: no valid session.", dialogText());
         assertEquals(1, thumbnails(a));
+
+        // the screen closed while sending and updating the corners: nothing is shown, nothing throws
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        pickCorner(closed.get(), MasterData.get(a).getCorners().get(0));
+        closed.get().findViewById(R.id.button_send).performClick();
+        shadowOf(closed.get()).clickMenuItem(R.id.update_corners);
+        TestSupport.closeAndFinishTasks(closed);
     }
 
     @Test

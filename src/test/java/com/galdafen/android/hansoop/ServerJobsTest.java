@@ -72,7 +72,7 @@ public class ServerJobsTest {
         ActivityController<LoginActivity> closed = Robolectric.buildActivity(LoginActivity.class,
                 LoginActivity.newIntent(mContext, null)).setup();
         submitLogin(closed.get(), "lee", "lee1234");
-        closeAndFinishTasks(closed);
+        TestSupport.closeAndFinishTasks(closed);
         assertEquals("lee", MasterData.get(mContext).getUserID());
     }
 
@@ -129,7 +129,7 @@ public class ServerJobsTest {
         ((BottomNavigationView) closed.get().findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_calendar);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(closed.get()).clickMenuItem(R.id.update_info);
-        closeAndFinishTasks(closed);
+        TestSupport.closeAndFinishTasks(closed);
     }
 
     @Test
@@ -175,7 +175,7 @@ public class ServerJobsTest {
                 WorkPlanCalendarActivity.newIntent(mContext, "106", yearMonth, null, null)).setup();
         TestSupport.waitFor(() -> closed.get().findViewById(R.id.progressBar_container).getVisibility() == View.GONE);
         sendPlan(closed.get());
-        closeAndFinishTasks(closed);
+        TestSupport.closeAndFinishTasks(closed);
     }
 
     @Test
@@ -205,13 +205,6 @@ public class ServerJobsTest {
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_calendar);
         shadowOf(Looper.getMainLooper()).idle();
         TestSupport.waitFor(() -> main.findViewById(R.id.progressBar_container).getVisibility() == View.GONE);
-    }
-
-    /** Closes the screen at once and lets the tasks it started end. */
-    private static void closeAndFinishTasks(ActivityController<?> controller) {
-        controller.pause().stop().destroy();
-        TestSupport.waitForTasks();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void submitLogin(Activity activity, String user, String password) {

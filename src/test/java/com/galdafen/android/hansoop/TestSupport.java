@@ -19,6 +19,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -50,6 +51,13 @@ public class TestSupport {
     public static void waitForTasks() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
+    /** Closes the screen at once and lets the tasks it started end. */
+    public static void closeAndFinishTasks(ActivityController<?> controller) {
+        controller.pause().stop().destroy();
+        waitForTasks();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for tasks that finish on other threads. */
