@@ -87,7 +87,7 @@ public class ServerJobsTest {
         String[] fidAndNid = createWorkResult("103", today);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_calendar);
+        openCalendarTab(activity);
         TestSupport.waitFor(() -> activity.findViewById(R.id.corner_recycler_view) != null
                 && TestSupport.cornerRows(activity).containsKey("한빛상가 1층"));
         Map<String, View> rows = TestSupport.cornerRows(activity);
@@ -102,8 +102,7 @@ public class ServerJobsTest {
 
         // the screen made anew, as when turned: the list is there again
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) again.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_calendar);
-        shadowOf(Looper.getMainLooper()).idle();
+        openCalendarTab(again);
         assertEquals(rows.keySet(), TestSupport.cornerRows(again).keySet());
 
         // the same month a year ago: that month's results are fetched
@@ -126,8 +125,7 @@ public class ServerJobsTest {
 
         // the screen closed while the list is fetched: nothing is shown and nothing throws
         ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
-        ((BottomNavigationView) closed.get().findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_calendar);
-        shadowOf(Looper.getMainLooper()).idle();
+        openCalendarTab(closed.get());
         shadowOf(closed.get()).clickMenuItem(R.id.update_info);
         TestSupport.closeAndFinishTasks(closed);
     }
@@ -162,18 +160,16 @@ public class ServerJobsTest {
         next.add(Calendar.MONTH, 1);
         int yearMonth = next.get(Calendar.YEAR) * 100 + next.get(Calendar.MONTH) + 1;
         String prefix = String.format("%d-%02d-", yearMonth / 100, yearMonth % 100);
-        WorkPlanCalendarActivity activity = openPlan(yearMonth, new String[] {prefix + "05", prefix + "20"});
+        WorkPlanCalendarActivity activity = openPlan(yearMonth, new String[] {prefix + "05", prefix + "20"}).get();
         sendPlan(activity);
         TestSupport.waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
-        WorkPlanCalendarActivity again = openPlan(yearMonth, null);
+        WorkPlanCalendarActivity again = openPlan(yearMonth, null).get();
         assertEquals(prefix + "05, " + prefix + "20", text(again.findViewById(android.R.id.content), R.id.plan_dates));
 
         // the screen closed while sending: nothing is shown and nothing throws
-        ActivityController<WorkPlanCalendarActivity> closed = Robolectric.buildActivity(WorkPlanCalendarActivity.class,
-                WorkPlanCalendarActivity.newIntent(mContext, "106", yearMonth, null, null)).setup();
-        TestSupport.waitFor(() -> closed.get().findViewById(R.id.progressBar_container).getVisibility() == View.GONE);
+        ActivityController<WorkPlanCalendarActivity> closed = openPlan(yearMonth, null);
         sendPlan(closed.get());
         TestSupport.closeAndFinishTasks(closed);
     }
@@ -193,7 +189,7 @@ public class ServerJobsTest {
         assertEquals("CSRF validation failed.", server.uploadCleanPlan(server.getXCSRFToken(null), cookie, node).getErrorMessage());
 
         // the server gone: the plan screen's send fails with the network's message
-        WorkPlanCalendarActivity activity = openPlan(202405, new String[] {"2024-05-03"});
+        WorkPlanCalendarActivity activity = openPlan(202405, new String[] {"2024-05-03"}).get();
         TestSupport.server().stop();
         sendPlan(activity);
         TestSupport.waitFor(() -> "전송 실패".equals(dialogTitle()));
@@ -202,8 +198,7 @@ public class ServerJobsTest {
 
         // the calendar's fetch fails: its progress layout goes away
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_calendar);
-        shadowOf(Looper.getMainLooper()).idle();
+        openCalendarTab(main);
         TestSupport.waitFor(() -> main.findViewById(R.id.progressBar_container).getVisibility() == View.GONE);
     }
 
@@ -219,11 +214,16 @@ public class ServerJobsTest {
         return title == null ? "" : title.getText().toString();
     }
 
-    private WorkPlanCalendarActivity openPlan(int yearMonth, String[] planDates) {
-        WorkPlanCalendarActivity activity = Robolectric.buildActivity(WorkPlanCalendarActivity.class,
-                WorkPlanCalendarActivity.newIntent(mContext, "106", yearMonth, null, planDates)).setup().get();
-        TestSupport.waitFor(() -> activity.findViewById(R.id.progressBar_container).getVisibility() == View.GONE);
-        return activity;
+    private ActivityController<WorkPlanCalendarActivity> openPlan(int yearMonth, String[] planDates) {
+        ActivityController<WorkPlanCalendarActivity> controller = Robolectric.buildActivity(WorkPlanCalendarActivity.class,
+                WorkPlanCalendarActivity.newIntent(mContext, "106", yearMonth, null, planDates)).setup();
+        TestSupport.waitFor(() -> controller.get().findViewById(R.id.progressBar_container).getVisibility() == View.GONE);
+        return controller;
+    }
+
+    private static void openCalendarTab(MainActivity activity) {
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_calendar);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void sendPlan(WorkPlanCalendarActivity activity) {
