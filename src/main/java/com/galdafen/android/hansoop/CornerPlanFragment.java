@@ -114,8 +114,8 @@ public class CornerPlanFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.corner_plan_fragment, container, false);
-        AppCompatActivity me = (AppCompatActivity)this.getActivity();
-        android.support.v7.app.ActionBar actionBar = me.getSupportActionBar();
+        AppCompatActivity activity = (AppCompatActivity)this.getActivity();
+        android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
         // This placeholder title is replaced by updateCornerInfos once both plans and results are
         // available.
         actionBar.setTitle("작업결과/예정일");
@@ -294,7 +294,7 @@ public class CornerPlanFragment extends Fragment{
 
         if (shouldFetchWorkResult == true && isNewer == false) {
             // 작업계획을 다시 받아오고 그걸 업데이트한 후 updateCornerInfos 호출한다.
-            masterData.resetWorkRecoreds();
+            masterData.resetWorkRecords();
             String yearMonth = FileUtils.getYearMonthString(mDate);
             // Flag "1" makes the plan fetch chain a work-result fetch for mDate.
             new fetchWorkPlan().execute(new String[] {cookie, userId, yearMonth, "1"});
@@ -321,7 +321,7 @@ public class CornerPlanFragment extends Fragment{
         int selectedDay = calForDate.get(Calendar.DAY_OF_MONTH);
 
         for (MasterCorner corner : corners) {
-            Date[] plandDates;
+            Date[] planDates;
             ArrayList<Date> scheduledDates = new ArrayList<>();
             WorkPlanRecord planRecord = null;
             // Only the first plan record whose corner id matches is used.
@@ -333,8 +333,8 @@ public class CornerPlanFragment extends Fragment{
             }
             boolean isSelectedDateScheduled = false;
             if (planRecord != null) {
-                plandDates = planRecord.getDates();
-                for (Date planDate : plandDates) {
+                planDates = planRecord.getDates();
+                for (Date planDate : planDates) {
                     calForPlans.setTime(planDate);
                     Log.i("year", Integer.toString(calForPlans.get(Calendar.YEAR)));
                     Log.i("month", Integer.toString(calForPlans.get(Calendar.MONTH)));
@@ -352,7 +352,7 @@ public class CornerPlanFragment extends Fragment{
             if (isSelectedDateScheduled == true) {
                 WorkCornerInfo info = new WorkCornerInfo(corner);
                 if (scheduledDates.size() > 0) {
-                    info.setPlandDates(scheduledDates.toArray(new Date[]{}));
+                    info.setPlanDates(scheduledDates.toArray(new Date[]{}));
                 }
                 info.setPlannedWork(true);
                 newList.add(info);
@@ -368,7 +368,7 @@ public class CornerPlanFragment extends Fragment{
                 if (hasFrequentWork == true || shouldFilterOutFreqAtoms == false) {
                     WorkCornerInfo info = new WorkCornerInfo(corner);
                     if (scheduledDates.size() > 0) {
-                        info.setPlandDates(scheduledDates.toArray(new Date[]{}));
+                        info.setPlanDates(scheduledDates.toArray(new Date[]{}));
                     }
                     info.setPlannedWork(false);
                     newList.add(info);
@@ -452,8 +452,8 @@ public class CornerPlanFragment extends Fragment{
                 break;
         }
 
-        AppCompatActivity me = (AppCompatActivity)this.getActivity();
-        android.support.v7.app.ActionBar actionBar = me.getSupportActionBar();
+        AppCompatActivity activity = (AppCompatActivity)this.getActivity();
+        android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
         actionBar.setTitle(title);
         actionBar.setSubtitle("");
     }
@@ -518,7 +518,7 @@ public class CornerPlanFragment extends Fragment{
                         }
                     }
 
-                    info.setPlandDates(cornerPlanDates.toArray(new Date[cornerPlanDates.size()]));
+                    info.setPlanDates(cornerPlanDates.toArray(new Date[cornerPlanDates.size()]));
                 }
             }
         }
@@ -568,11 +568,11 @@ public class CornerPlanFragment extends Fragment{
                 previousWorkResultNid = mCornerInfo.getWorkResultRecord().getWorkResultNid();
             }
             String[] planDateStringArray = null;
-            Date[] plandDates = mCornerInfo.getPlandDates();
+            Date[] planDates = mCornerInfo.getPlanDates();
             // Plan dates are passed as strings, or as null when the corner has none.
-            if (plandDates != null && plandDates.length > 0) {
+            if (planDates != null && planDates.length > 0) {
                 ArrayList<String> planDateStrings = new ArrayList<>();
-                for (Date date : plandDates) {
+                for (Date date : planDates) {
                     planDateStrings.add(FileUtils.getYearMonthDayString(date));
                 }
                 planDateStringArray = planDateStrings.toArray(new String[planDateStrings.size()]);
@@ -647,10 +647,10 @@ public class CornerPlanFragment extends Fragment{
             else {
                 mUpperRightTextView.setText(str);
             }
-            // WorkCornerInfo.plandDates
-            Date[] plandDates = workCornerInfo.getPlandDates();
-            if (plandDates != null && plandDates.length > 0) {
-                for (Date date : plandDates) {
+            // WorkCornerInfo.planDates
+            Date[] planDates = workCornerInfo.getPlanDates();
+            if (planDates != null && planDates.length > 0) {
+                for (Date date : planDates) {
                     // Each plan date goes on its own line after any text already in str.
                     if (str.length() > 0) { str += "\n"; }
                     str += FileUtils.getDateWeekString(date);
@@ -821,9 +821,9 @@ public class CornerPlanFragment extends Fragment{
                         String result = response.getResult();
 
                         JSONArray array = new JSONArray(result);
-                        ArrayList<WorkPlanRecord> listOfresultArray = new ArrayList<>();
+                        ArrayList<WorkPlanRecord> planRecordList = new ArrayList<>();
                         String latestCornerNid = "";
-                        String ltstPlanDateYearMonth = "";
+                        String latestPlanDateYearMonth = "";
 
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
@@ -838,7 +838,7 @@ public class CornerPlanFragment extends Fragment{
                             // to back are dropped here, before their dates are read; only the
                             // immediately previous entry is checked, so non-adjacent repeats are
                             // handled further down.
-                            if (cornerNid.equals(latestCornerNid) && planDateYearMonth.equals(ltstPlanDateYearMonth)) {
+                            if (cornerNid.equals(latestCornerNid) && planDateYearMonth.equals(latestPlanDateYearMonth)) {
                                 // 같은 코너, 같은 월이 연속으로 오면 건너뜀
                                 continue;
                             }
@@ -882,7 +882,7 @@ public class CornerPlanFragment extends Fragment{
                                 // month is discarded completely, even when its dates differ from
                                 // the stored ones.
                                 boolean addRecordAsItIs = true;
-                                for (WorkPlanRecord wpr : listOfresultArray) {
+                                for (WorkPlanRecord wpr : planRecordList) {
                                     if (wpr.getCornerNid().equals(cornerNid)) {
                                         Calendar calTemp = Calendar.getInstance(Locale.KOREAN);
                                         calTemp.setTime(wpr.getYearMonth());
@@ -897,7 +897,7 @@ public class CornerPlanFragment extends Fragment{
                                 }
                                 if (addRecordAsItIs == true) {
                                     WorkPlanRecord previousWorkRecord = null;
-                                    for (WorkPlanRecord wpr : listOfresultArray) {
+                                    for (WorkPlanRecord wpr : planRecordList) {
                                         if (wpr.getCornerNid().equals(cornerNid)) {
                                             previousWorkRecord = wpr;
                                             break;
@@ -910,7 +910,7 @@ public class CornerPlanFragment extends Fragment{
                                     // months are merged into that same record.
                                     if (previousWorkRecord == null) {
                                         record = new WorkPlanRecord(cornerNid, planDate, tempDates.toArray(new Date[]{}));
-                                        listOfresultArray.add(record);
+                                        planRecordList.add(record);
                                     }
                                     else {
                                         // 이전 계획 있음. merge하자
@@ -947,10 +947,10 @@ public class CornerPlanFragment extends Fragment{
                             // These are updated even when the entry had no usable dates, so a
                             // following entry with the same corner and month is still skipped.
                             latestCornerNid = cornerNid;
-                            ltstPlanDateYearMonth = planDateYearMonth;
+                            latestPlanDateYearMonth = planDateYearMonth;
                         }
 
-                        WorkPlanRecord[] resultArray = listOfresultArray.toArray(new WorkPlanRecord[]{});
+                        WorkPlanRecord[] resultArray = planRecordList.toArray(new WorkPlanRecord[]{});
                         response.setResultObject(resultArray);
                     }
                     catch (Exception e) {

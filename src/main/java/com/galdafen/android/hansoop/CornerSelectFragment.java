@@ -46,8 +46,8 @@ public class CornerSelectFragment extends Fragment {
 
     private RecyclerView mCornerRecyclerView;
     private CornerAdapter mAdapter;
-    private Spinner mScheduleTypeSpiner;
-    private Spinner mAgentSpiner;
+    private Spinner mScheduleTypeSpinner;
+    private Spinner mAgentSpinner;
     private SwitchCompat mDetailViewSwitch;
     private LinearLayout mProgressLayout;
     private ProgressBar mProgressBar;
@@ -143,7 +143,7 @@ public class CornerSelectFragment extends Fragment {
                                 Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
                                 // The current filtered list is what gets geocoded, not every
                                 // corner.
-                                ArrayList<MasterCorner> corners = getActCorners();
+                                ArrayList<MasterCorner> corners = getFilteredCorners();
 
 
                                 if (corners.size() > 0) {
@@ -172,22 +172,22 @@ public class CornerSelectFragment extends Fragment {
         View view = inflater.inflate(R.layout.corner_select_fragment, container, false);
 
         // The host must be an AppCompatActivity that has a support action bar.
-        AppCompatActivity acticity = (AppCompatActivity) getActivity();
-        acticity.getSupportActionBar().setTitle("코너 선택");
-        acticity.getSupportActionBar().setSubtitle("");
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.getSupportActionBar().setTitle("코너 선택");
+        activity.getSupportActionBar().setSubtitle("");
 
         mCornerRecyclerView = (RecyclerView) view.findViewById(R.id.corner_recycler_view);
         mCornerRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         mCornerRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
-        mScheduleTypeSpiner = (Spinner) view.findViewById((R.id.spinner_schedule_Type));
+        mScheduleTypeSpinner = (Spinner) view.findViewById((R.id.spinner_schedule_Type));
         Schedule.ScheduleType[] scheduleTypes = Schedule.ScheduleType.getList(true);
         ArrayAdapter<Schedule.ScheduleType> adapterScheduleType = new ArrayAdapter<Schedule.ScheduleType>(getActivity(), android.R.layout.simple_spinner_dropdown_item, scheduleTypes);
-        mScheduleTypeSpiner.setAdapter(adapterScheduleType);
+        mScheduleTypeSpinner.setAdapter(adapterScheduleType);
         // Selected before the first layout, so the spinner's first callback keeps the passed type.
-        mScheduleTypeSpiner.setSelection(adapterScheduleType.getPosition(mScheduleType));
-        mScheduleTypeSpiner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        mScheduleTypeSpinner.setSelection(adapterScheduleType.getPosition(mScheduleType));
+        mScheduleTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Schedule.ScheduleType scheduleType = (Schedule.ScheduleType) parent.getItemAtPosition(position);
@@ -218,13 +218,13 @@ public class CornerSelectFragment extends Fragment {
         });
 
         MasterData masterData = MasterData.get(getContext());
-        mAgentSpiner = (Spinner) view.findViewById(R.id.spinner_agent);
+        mAgentSpinner = (Spinner) view.findViewById(R.id.spinner_agent);
         MasterBase[] agents = masterData.getAgentList(true);
         ArrayAdapter<MasterBase> adapterAgent = new ArrayAdapter<MasterBase>(getActivity(), android.R.layout.simple_spinner_dropdown_item, agents);
-        mAgentSpiner.setAdapter(adapterAgent);
+        mAgentSpinner.setAdapter(adapterAgent);
         // The corner's agent, or the "all agents" entry at 0 when there is none.
-        mAgentSpiner.setSelection(Math.max(adapterAgent.getPosition(mAgent), 0));
-        mAgentSpiner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        mAgentSpinner.setSelection(Math.max(adapterAgent.getPosition(mAgent), 0));
+        mAgentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 MasterBase agent = (MasterBase) parent.getItemAtPosition(position);
@@ -254,9 +254,9 @@ public class CornerSelectFragment extends Fragment {
         return view;
     }
 
-    private ArrayList<MasterCorner> getActCorners(){
+    private ArrayList<MasterCorner> getFilteredCorners(){
         List<MasterCorner> corners = MasterData.get(getActivity()).getCorners();
-        ArrayList<MasterCorner> myAct = new ArrayList<>();
+        ArrayList<MasterCorner> filteredCorners = new ArrayList<>();
 
         boolean filterLocation = mLatitude != 0;
         float[] results = new float[1];
@@ -309,18 +309,18 @@ public class CornerSelectFragment extends Fragment {
                     // under the same hasLocation() condition, so a stale value is never shown.
                     corner.setDistance(distance);
 
-                    myAct.add(pos, corner);
-                    // distanceList runs parallel to myAct, so both must be inserted at the same
-                    // index.
+                    filteredCorners.add(pos, corner);
+                    // distanceList runs parallel to filteredCorners, so both must be inserted at the
+                    // same index.
                     distanceList.add(pos, distance);
                 }
                 else {
-                    myAct.add(corner);
+                    filteredCorners.add(corner);
                 }
             }
         }
 
-        return myAct;
+        return filteredCorners;
     }
 
     /**
@@ -328,7 +328,7 @@ public class CornerSelectFragment extends Fragment {
      * filters.
      */
     private void updateUI(){
-        List<MasterCorner> corners = getActCorners();
+        List<MasterCorner> corners = getFilteredCorners();
 
         // A new adapter is built on every filter change instead of notifying the old one.
         mAdapter = new CornerAdapter(corners);
@@ -347,7 +347,7 @@ public class CornerSelectFragment extends Fragment {
         private MasterCorner mCorner;
         private TextView mTitleTextView;
         private TextView mDistanceTextView;
-        private TextView mDescritionTextView;
+        private TextView mDescriptionTextView;
 
         public CornerHolder(LayoutInflater inflater, ViewGroup parent){
             super(inflater.inflate(R.layout.list_item_corner,parent, false));
@@ -357,7 +357,7 @@ public class CornerSelectFragment extends Fragment {
 
             mTitleTextView = (TextView) itemView.findViewById(R.id.corner_title);
             mDistanceTextView = (TextView) itemView.findViewById(R.id.corner_distance);
-            mDescritionTextView = (TextView) itemView.findViewById(R.id.corner_description);
+            mDescriptionTextView = (TextView) itemView.findViewById(R.id.corner_description);
         }
 
         @Override
@@ -433,7 +433,7 @@ public class CornerSelectFragment extends Fragment {
                 }
             }
 
-            mDescritionTextView.setText(strDescription);
+            mDescriptionTextView.setText(strDescription);
         }
     }
 

@@ -43,7 +43,7 @@ public class CornerWorkFragment extends Fragment{
 
     private WebView mWebView;
     private ProgressBar mProgressBar;
-    private String mXcrsfToken;
+    private String mXCsrfToken;
 
     private Uri mUri;
     FloatingActionButton mActionBackButton;
@@ -142,7 +142,7 @@ public class CornerWorkFragment extends Fragment{
                         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                         conn.setRequestProperty("Content-type", "application/json");
                         conn.setRequestProperty("Cookie", md.getCookie());
-                        conn.setRequestProperty("X-CSRF-Token", mXcrsfToken);
+                        conn.setRequestProperty("X-CSRF-Token", mXCsrfToken);
                         // Nothing is written, so the request stays a GET.
                         conn.setDoOutput(false);
                         conn.setDoInput(true);
@@ -238,13 +238,13 @@ public class CornerWorkFragment extends Fragment{
         }
 
         @Override
-        protected void onPostExecute(String xcrsfToken) {
+        protected void onPostExecute(String xCsrfToken) {
 
             // A null or empty token leaves the page unloaded, so the WebView stays blank.
-            if(xcrsfToken != null && !xcrsfToken.isEmpty()) {
+            if(xCsrfToken != null && !xCsrfToken.isEmpty()) {
                 // The token is stored before loadUrl so the intercepted requests of this load can
                 // send it.
-                mXcrsfToken = xcrsfToken;
+                mXCsrfToken = xCsrfToken;
                 mWebView.loadUrl(mUri.toString());
             }
         }

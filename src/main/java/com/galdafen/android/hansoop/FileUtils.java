@@ -233,7 +233,7 @@ public class FileUtils {
      * 4000x3000 into 1000x1000 gives ratios 4 and 3, so 4. Ratios below 1.5 round to 1, giving
      * full size.
      */
-    public static android.graphics.Bitmap getScaledBitmap(String file, int wdith, int height) {
+    public static android.graphics.Bitmap getScaledBitmap(String file, int width, int height) {
         android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         android.graphics.BitmapFactory.decodeFile(file, options);
@@ -242,9 +242,9 @@ public class FileUtils {
         float srcHeight = options.outHeight;
 
         int scaleFactor = 1;
-        if(srcHeight > height || srcWidth > wdith) {
+        if(srcHeight > height || srcWidth > width) {
             final float heightScale = srcHeight / height;
-            final float widthScale = srcWidth / wdith;
+            final float widthScale = srcWidth / width;
 
             scaleFactor = Math.round(heightScale > widthScale ? heightScale : widthScale);
         }

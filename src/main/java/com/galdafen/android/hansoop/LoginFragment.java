@@ -147,11 +147,11 @@ public class LoginFragment extends Fragment {
                         JSONArray responseArray = new JSONArray(nameResponse);
 
                         if (responseArray.length() > 0) {
-                            JSONObject JSonResponse = (JSONObject) responseArray.get(0);
+                            JSONObject nameJson = (JSONObject) responseArray.get(0);
 
                             // If name has been returned, update user name
-                            if (JSonResponse.has("User Name")) {
-                                response.put("User Name", JSonResponse.getString("User Name"));
+                            if (nameJson.has("User Name")) {
+                                response.put("User Name", nameJson.getString("User Name"));
                             }
                         }
                     }

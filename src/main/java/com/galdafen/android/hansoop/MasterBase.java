@@ -58,9 +58,9 @@ public class MasterBase {
         MasterBase retBase = getMasterBase(cursor, base);
 
         if (retBase != null) {
-            String ids = cursor.getString(cursor.getColumnIndex("agent_id"));
+            String agentId = cursor.getString(cursor.getColumnIndex("agent_id"));
             try {
-                retBase.mParentId = UUID.fromString(ids);
+                retBase.mParentId = UUID.fromString(agentId);
             } catch (Exception e) {
                 Log.d("Exception", e.toString());
                 return null;

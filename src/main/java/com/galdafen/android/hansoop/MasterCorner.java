@@ -161,15 +161,15 @@ public class MasterCorner extends MasterBase {
             }
         }
 
-        MasterCorner smartArray[] = new MasterCorner[masterCorners.size()];
-        masterCorners.toArray(smartArray);
+        MasterCorner nearestCorners[] = new MasterCorner[masterCorners.size()];
+        masterCorners.toArray(nearestCorners);
 
         // 거리 array도 카피해 준다. 가까운 순 sorted
         for (int i = 0; i < nRequired && i < fSortedDistances.size(); i++ ) {
             distances[i] = fSortedDistances.get(i);
         }
 
-        return smartArray;
+        return nearestCorners;
     }
 
 
@@ -186,7 +186,7 @@ public class MasterCorner extends MasterBase {
         double lat = cs.getDouble(cs.getColumnIndex("latitude"));
         double lng = cs.getDouble(cs.getColumnIndex("longitude"));
         String orgID = cs.getString(cs.getColumnIndex("organization_id"));
-        String authorID = cs.getString(cs.getColumnIndex("agent_id"));
+        String agentID = cs.getString(cs.getColumnIndex("agent_id"));
         String clean1 = cs.getString(cs.getColumnIndex("clean_1"));
         String clean2 = cs.getString(cs.getColumnIndex("clean_2"));
         String clean3 = cs.getString(cs.getColumnIndex("clean_3"));
@@ -200,7 +200,7 @@ public class MasterCorner extends MasterBase {
             // A null agent or organization id leaves that one null. A malformed id makes
             // UUID.fromString throw. The whole row then yields null, though the setters above have
             // already changed data.
-            data.setAgent(authorID == null ? null : MasterBase.getMasterBaseFromID(UUID.fromString(authorID), agents));
+            data.setAgent(agentID == null ? null : MasterBase.getMasterBaseFromID(UUID.fromString(agentID), agents));
             data.setOrganization(orgID == null ? null : MasterBase.getMasterBaseFromID(UUID.fromString(orgID), organizations));
 
             data.setClean1Str(clean1);

@@ -542,9 +542,9 @@ public class MasterData
         }
         UUID agentId = agent != null ? agent.getId() : null;
         MasterBase organization = corner.getOrganization();
-        UUID organization_id = organization != null ? organization.getId() : null;
+        UUID organizationId = organization != null ? organization.getId() : null;
 
-        values.put("organization_id", organization_id != null ? organization_id.toString() : null);
+        values.put("organization_id", organizationId != null ? organizationId.toString() : null);
         values.put("agent_id", agentId != null? agentId.toString() : null);
         values.put("clean_1", corner.getClean1Str());
         values.put("clean_2", corner.getClean2Str());
@@ -815,7 +815,7 @@ public class MasterData
         mWorkResults = workResults;
     }
 
-    public void resetWorkRecoreds()
+    public void resetWorkRecords()
     {
         mWorkPlans = null;
         mWorkResults = null;

@@ -40,7 +40,7 @@ public class NoticeFragment extends Fragment {
     private final String TAG = "NoticeFragment";
     private Uri mUri;
     private WebView mWebView;
-    private String mXcrsfToken;
+    private String mXCsrfToken;
     private ProgressBar mProgressBar;
     private EditText mUrlEditText;
     FloatingActionButton mActionBackButton;
@@ -140,7 +140,7 @@ public class NoticeFragment extends Fragment {
                     HttpURLConnection conn = (HttpURLConnection) requestURL.openConnection();
                     conn.setRequestProperty("Content-type", "application/json");
                     conn.setRequestProperty("Cookie", masterData.getCookie());
-                    conn.setRequestProperty("X-CSRF-Token", mXcrsfToken);
+                    conn.setRequestProperty("X-CSRF-Token", mXCsrfToken);
                     // Nothing is written, so the request stays a GET.
                     conn.setDoOutput(false);
                     conn.setDoInput(true);
@@ -173,7 +173,7 @@ public class NoticeFragment extends Fragment {
                 Map<String, String> extraHeaders = new HashMap<>();
                 extraHeaders.put("Content-type", "application/json");
                 extraHeaders.put("Cookie", masterData.getCookie());
-                extraHeaders.put("X-CSRF-Token", mXcrsfToken);
+                extraHeaders.put("X-CSRF-Token", mXCsrfToken);
                 view.loadUrl(request.getUrl().toString(), extraHeaders);
 
                 return true;
@@ -191,7 +191,7 @@ public class NoticeFragment extends Fragment {
                 Map<String, String> extraHeaders = new HashMap<>();
                 extraHeaders.put("Content-type", "application/json");
                 extraHeaders.put("Cookie", masterData.getCookie());
-                extraHeaders.put("X-CSRF-Token", mXcrsfToken);
+                extraHeaders.put("X-CSRF-Token", mXCsrfToken);
                 view.loadUrl(url, extraHeaders);
 
                 return true;
@@ -306,19 +306,19 @@ public class NoticeFragment extends Fragment {
             if (params.length == 1) {
                 String cookie = params[0];
 
-                String xcrsToken = new HansoopServer().getXCSRFToken(cookie);
+                String xCsrfToken = new HansoopServer().getXCSRFToken(cookie);
 
-                return xcrsToken;
+                return xCsrfToken;
             }
 
             return null;
         }
 
         @Override
-        protected void onPostExecute(String xcrsToken) {
+        protected void onPostExecute(String xCsrfToken) {
             // A null or empty token leaves the page unloaded and the WebView blank.
-            if (xcrsToken != null && !xcrsToken.isEmpty()) {
-                mXcrsfToken = xcrsToken;
+            if (xCsrfToken != null && !xCsrfToken.isEmpty()) {
+                mXCsrfToken = xCsrfToken;
 
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptCookie(true);

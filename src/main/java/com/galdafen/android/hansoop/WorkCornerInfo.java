@@ -9,7 +9,7 @@ import java.util.Date;
 public class WorkCornerInfo {
     private MasterCorner mCorner;
     private boolean mPlannedWork;
-    private Date[] mPlandDates;
+    private Date[] mPlanDates;
     private WorkResultRecord mWorkResultRecord;
 
     public WorkCornerInfo(MasterCorner mCorner) {
@@ -20,17 +20,17 @@ public class WorkCornerInfo {
         this.mWorkResultRecord = null;
     }
 
-    public void resetPlanDates() { this.mPlandDates = null; }
+    public void resetPlanDates() { this.mPlanDates = null; }
 
     /**
      * Returns the stored array itself, so callers share it.
      */
-    public Date[] getPlandDates() {
-        return mPlandDates;
+    public Date[] getPlanDates() {
+        return mPlanDates;
     }
 
-    public void setPlandDates(Date[] mPlandDates) {
-        this.mPlandDates = mPlandDates;
+    public void setPlanDates(Date[] mPlanDates) {
+        this.mPlanDates = mPlanDates;
     }
 
     public WorkResultRecord getWorkResultRecord() {

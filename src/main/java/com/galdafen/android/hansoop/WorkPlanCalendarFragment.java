@@ -164,20 +164,20 @@ public class WorkPlanCalendarFragment extends Fragment {
             for (Date d : mPlanDates) {
                 calendar.setTime(d);
                 int year = calendar.get(Calendar.YEAR);
-                int month_of_d = calendar.get(Calendar.MONTH) + 1;
+                int monthOfDate = calendar.get(Calendar.MONTH) + 1;
                 int day = calendar.get(Calendar.DAY_OF_MONTH);
-                if (year == mYear && month_of_d == mMonth) {
+                if (year == mYear && monthOfDate == mMonth) {
                     countPerMonth += 1;
                 } else {
                     if (month != mMonth) {
-                        if (month_of_d == month) {
+                        if (monthOfDate == month) {
                             countOtherMonth += 1;
                             dayOfLastPlan = day;
                         }
                     } else {
                         countOtherMonth += 1;
                         dayOfLastPlan = day;
-                        month = month_of_d;
+                        month = monthOfDate;
                     }
                 }
             }
@@ -193,7 +193,7 @@ public class WorkPlanCalendarFragment extends Fragment {
 
             // Zero-padded, so month 3 gives "-03". This same string becomes the upload's
             // year-month and title prefix.
-            final String message = String.format("%d-%02d", mYear, mMonth);
+            final String yearMonth = String.format("%d-%02d", mYear, mMonth);
             String mainMessage = String.format("%d년 %02d월 작업예정일을 전송합니다.", mYear, mMonth);
             if (alertLatePlan == true) {
                 mainMessage += "\n\n주의: 작업예정일이 해당 년월에 적합하지 않습니다. 다시 한 번 확인바라며, 그래도 전송하실 때만 확인 버튼을 선택해 주세요.";
@@ -206,7 +206,6 @@ public class WorkPlanCalendarFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String cookie = MasterData.get(getActivity()).getCookie();
-                            String yearMonth = message;
                             // Copies the list at confirmation time; later taps do not change this
                             // upload.
                             Date[] planDatesArray = new Date[mPlanDates.size()];

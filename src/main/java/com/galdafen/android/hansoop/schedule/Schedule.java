@@ -452,7 +452,7 @@ public class Schedule {
     /**
      * Turns one word such as "월2", "주3" or "격월" into an atom for the given type.
      */
-    private static ScheduleAtom getScheduleAtomFromBuizWord(Schedule.ScheduleType type, String original) {
+    private static ScheduleAtom getScheduleAtomFromWord(Schedule.ScheduleType type, String original) {
         original = original.trim();
         ScheduleAtom result = null;
         ArrayList<String> words = parseTokenNumber(original);
@@ -560,15 +560,15 @@ public class Schedule {
             if (slashIndex > 0) {
                 String [] tokens = original.split("/");
                 if (tokens.length > 0) {
-                    atom = getScheduleAtomFromBuizWord(cleaningType, tokens[0].trim());
+                    atom = getScheduleAtomFromWord(cleaningType, tokens[0].trim());
                     schedule.addScheduleAtom(atom);
                 }
                 if (tokens.length > 1) {
-                    atom = getScheduleAtomFromBuizWord(cleaningType, tokens[1].trim());
+                    atom = getScheduleAtomFromWord(cleaningType, tokens[1].trim());
                     schedule.addScheduleAtom(atom);
                 }
             } else {
-                atom = getScheduleAtomFromBuizWord(cleaningType, original);
+                atom = getScheduleAtomFromWord(cleaningType, original);
                 // When the single word resolves to a type other than the master one, such as "간이2"
                 // under a daily type, an atom of the master type is inserted first. It uses the
                 // type's default unit with frequencies 1 and 1. This keeps the master type at

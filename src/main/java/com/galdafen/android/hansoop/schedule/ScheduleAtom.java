@@ -81,8 +81,8 @@ public class ScheduleAtom {
         return mScheduleType;
     }
 
-    public void setScheduleTypeId(Schedule.ScheduleType schedule) {
-        mScheduleType = schedule;
+    public void setScheduleType(Schedule.ScheduleType scheduleType) {
+        mScheduleType = scheduleType;
     }
 
     public Schedule.CalendarUnit getCalendarUnit() {
