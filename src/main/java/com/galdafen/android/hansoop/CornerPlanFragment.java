@@ -587,7 +587,7 @@ public class CornerPlanFragment extends Fragment{
                 cal.setTime(mDate);
                 // Encodes the month as a YYYYMM integer. Calendar.MONTH is zero-based, so month
                 // index 11 gives the suffix 12.
-                int yearMonth = cal.get(Calendar.YEAR) * 100 + (int)cal.get(Calendar.MONTH) + 1;
+                int yearMonth = cal.get(Calendar.YEAR) * 100 + cal.get(Calendar.MONTH) + 1;
                 Intent intent = WorkPlanCalendarActivity.newIntent(getActivity(), mCornerInfo.getCorner().getNodeId(),
                         yearMonth, null, planDateStringArray);
                 startActivityForResult(intent, REQUEST_PLAN);
@@ -980,9 +980,8 @@ public class CornerPlanFragment extends Fragment{
                 MasterData masterData = MasterData.get(getActivity());
                 masterData.updateWorkPlans(result);
 
-                MasterData mMasterData = MasterData.get(getActivity());
-                String cookie = mMasterData.getCookie();
-                String userId = mMasterData.getUserID();
+                String cookie = masterData.getCookie();
+                String userId = masterData.getUserID();
                 String dateString = FileUtils.getYearMonthDayString(mDate);
 
                 // A non-zero flag chains fetchWorkResult, and that task hides the progress layout

@@ -140,7 +140,6 @@ public class CornerSelectFragment extends Fragment {
                         .setMessage("위치정보가 없는 코너들에 대해 주소로부터 위치정보를 읽어들입니다.")
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
                                 // The current filtered list is what gets geocoded, not every
                                 // corner.
                                 ArrayList<MasterCorner> corners = getFilteredCorners();
@@ -181,7 +180,7 @@ public class CornerSelectFragment extends Fragment {
 
         mCornerRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
-        mScheduleTypeSpinner = (Spinner) view.findViewById((R.id.spinner_schedule_Type));
+        mScheduleTypeSpinner = (Spinner) view.findViewById(R.id.spinner_schedule_Type);
         Schedule.ScheduleType[] scheduleTypes = Schedule.ScheduleType.getList(true);
         ArrayAdapter<Schedule.ScheduleType> adapterScheduleType = new ArrayAdapter<Schedule.ScheduleType>(getActivity(), android.R.layout.simple_spinner_dropdown_item, scheduleTypes);
         mScheduleTypeSpinner.setAdapter(adapterScheduleType);
@@ -190,8 +189,7 @@ public class CornerSelectFragment extends Fragment {
         mScheduleTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Schedule.ScheduleType scheduleType = (Schedule.ScheduleType) parent.getItemAtPosition(position);
-                mScheduleType = scheduleType;
+                mScheduleType = (Schedule.ScheduleType) parent.getItemAtPosition(position);
                 updateUI();
             }
 
@@ -200,7 +198,7 @@ public class CornerSelectFragment extends Fragment {
             }
         });
 
-        mDetailViewSwitch = (SwitchCompat) view.findViewById((R.id.switch_detail));
+        mDetailViewSwitch = (SwitchCompat) view.findViewById(R.id.switch_detail);
         mDetailViewSwitch.setChecked(mDetailedView);
         mDetailViewSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override

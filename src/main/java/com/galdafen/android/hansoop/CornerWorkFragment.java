@@ -71,27 +71,27 @@ public class CornerWorkFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String corner_id = (String) getArguments().getString("com.galdafen.android.hansoop.corner_id");
+        String corner_id = getArguments().getString("com.galdafen.android.hansoop.corner_id");
         mCorner = MasterData.get(getActivity()).getCornerByNodeId(corner_id);
 
         // Expects "yyyy-MM-dd"; the result is null when the string is missing or does not parse.
-        mWorkDate = FileUtils.getDateFromCleanEventDateString((getArguments().getString("com.galdafen.android.hansoop.work_date")));
+        mWorkDate = FileUtils.getDateFromCleanEventDateString(getArguments().getString("com.galdafen.android.hansoop.work_date"));
 
-        mWorkResultId = (String)getArguments().getString("com.galdafen.android.hansoop.work_result_id");
+        mWorkResultId = getArguments().getString("com.galdafen.android.hansoop.work_result_id");
         // Without a non-empty result id mUri stays null, and onCreateView then hides the WebView
         // and makes no network call.
         if(mWorkResultId != null && mWorkResultId.length()>0) {
             mUri = Uri.parse(HansoopServer.getDomainUrl() + "node/" + mWorkResultId);
         }
 
-        mWorkPlans = (String[])getArguments().getStringArray("com.galdafen.android.hansoop.work_plans");
+        mWorkPlans = getArguments().getStringArray("com.galdafen.android.hansoop.work_plans");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.corner_work_fragment, container, false);
 
-        final AppCompatActivity activity = ((AppCompatActivity)getActivity());
+        final AppCompatActivity activity = (AppCompatActivity)getActivity();
         activity.getSupportActionBar().setTitle(mCorner.getTitle());
         activity.getSupportActionBar().setSubtitle(FileUtils.getDateWeekString(mWorkDate));
 

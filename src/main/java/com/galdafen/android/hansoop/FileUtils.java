@@ -233,10 +233,10 @@ public class FileUtils {
      * 4000x3000 into 1000x1000 gives ratios 4 and 3, so 4. Ratios below 1.5 round to 1, giving
      * full size.
      */
-    public static android.graphics.Bitmap getScaledBitmap(String file, int width, int height) {
-        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+    public static Bitmap getScaledBitmap(String file, int width, int height) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        android.graphics.BitmapFactory.decodeFile(file, options);
+        BitmapFactory.decodeFile(file, options);
 
         float srcWidth = options.outWidth;
         float srcHeight = options.outHeight;
@@ -249,12 +249,10 @@ public class FileUtils {
             scaleFactor = Math.round(heightScale > widthScale ? heightScale : widthScale);
         }
 
-        options = new android.graphics.BitmapFactory.Options();
+        options = new BitmapFactory.Options();
         options.inSampleSize = scaleFactor;
 
-        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(file, options);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(file, options);
 
     }
 
@@ -430,6 +428,6 @@ public class FileUtils {
     }
 
     public static String getNetworkNotAvailableMessage() {
-        return new String("네트워크에 연결되어 있지 않습니다.");
+        return "네트워크에 연결되어 있지 않습니다.";
     }
 }

@@ -36,8 +36,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             getSupportActionBar().setSubtitle(mCornerAddress);
         }
 
-        mCornerLatitude = Double.valueOf(getIntent().getDoubleExtra(EXTRA_CORNER_LAT_ID, 0));
-        mCornerLongitude = Double.valueOf(getIntent().getDoubleExtra(EXTRA_CORNER_LON_ID, 0));
+        mCornerLatitude = getIntent().getDoubleExtra(EXTRA_CORNER_LAT_ID, 0);
+        mCornerLongitude = getIntent().getDoubleExtra(EXTRA_CORNER_LON_ID, 0);
 
 
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.

@@ -94,7 +94,7 @@ public class MasterCorner extends MasterBase {
             return String.format("%.0f M", meters);
         }
         else if(meters < 10000) {
-            return ("" + String.format("%.2f KM", (meters / 1000)));
+            return String.format("%.2f KM", (meters / 1000));
         }
         else if(meters < 100000) {
             return String.format("%.0f KM", (meters / 1000));

@@ -154,7 +154,6 @@ public class MasterData
             //1.9. 마지막 로그인 시간
             mLastLogined = pref.getLong(KEY_LAST_LOGINED,0l);
         }
-        int temp = mAgents.size();
     }
 
     public static boolean isValidUserLoginResponse(JSONObject responseJson)
@@ -216,8 +215,7 @@ public class MasterData
             }
             //1. 얻은 정보들을 SharedPreference에 쓴다
             try{
-                Context context = mContext;
-                SharedPreferences pref = context.getSharedPreferences(MasterData.PREF_KEY, Context.MODE_PRIVATE);
+                SharedPreferences pref = mContext.getSharedPreferences(MasterData.PREF_KEY, Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefEditor = pref.edit();
                 prefEditor.putString(MasterData.KEY_USER_ID, mUserID);
                 prefEditor.putString(MasterData.KEY_USER_PW, mUserBase64PW);
@@ -290,7 +288,7 @@ public class MasterData
                 String userJsonString = (new HansoopServer()).getLoginResponse(userName, userPW, mXCsrfToken);
                 try {
                     JSONObject userJSONObject = new JSONObject(userJsonString);
-                    if(isValidUserLoginResponse((userJSONObject))){
+                    if(isValidUserLoginResponse(userJSONObject)){
                         md.updateLoginInfo(userJSONObject, mXCsrfToken);
                     }
                 } catch (JSONException e) {
@@ -400,8 +398,7 @@ public class MasterData
         }else{
             agents = mAgents;
         }
-        MasterBase[] typeArray = (MasterBase[])agents.toArray(new MasterBase[agents.size()]);
-        return typeArray;
+        return agents.toArray(new MasterBase[agents.size()]);
     }
 
     public ArrayList<MasterCorner> getCorners()
@@ -537,9 +534,6 @@ public class MasterData
         values.put("latitude", corner.getLatitude());
         values.put("longitude", corner.getLongitude());
         MasterBase agent = corner.getAgent();
-        if (agent != null) {
-            agent = corner.getAgent();
-        }
         UUID agentId = agent != null ? agent.getId() : null;
         MasterBase organization = corner.getOrganization();
         UUID organizationId = organization != null ? organization.getId() : null;
@@ -698,7 +692,7 @@ public class MasterData
             }
 
             if(jsonParseOK){
-                Boolean found = false;
+                boolean found = false;
                 // 없어진 Agents 삭제
                 for(MasterBase it: mAgents){
                     found = false;

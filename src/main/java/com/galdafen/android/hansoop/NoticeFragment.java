@@ -306,9 +306,7 @@ public class NoticeFragment extends Fragment {
             if (params.length == 1) {
                 String cookie = params[0];
 
-                String xCsrfToken = new HansoopServer().getXCSRFToken(cookie);
-
-                return xCsrfToken;
+                return new HansoopServer().getXCSRFToken(cookie);
             }
 
             return null;

@@ -72,7 +72,7 @@ public class Schedule {
                         result = "일" + ofreq;
                     }
                 } else {
-                    result = "" + this.getName();
+                    result = this.getName();
                     if (ofreq > 1 || number > 1) {
                         result = result + ", ";
                         if (number <= 1) {
@@ -96,7 +96,7 @@ public class Schedule {
                         result = "일" + "외" + ofreq;
                     }
                 } else {
-                    result = "" + this.getName();
+                    result = this.getName();
                     if (ofreq > 1 || number > 1) {
                         result = result + ", ";
                         if (number <= 1) {
@@ -112,7 +112,7 @@ public class Schedule {
         IRREGULAR(1, "간이청소", CalendarUnit.NONE, WeekdayConstraint.NONE) {
             @Override
             public String getDescription(Schedule.CalendarUnit cu, int ifreq, int ofreq, int number, boolean shortForm) {
-                String result = "" + this.getName();
+                String result = this.getName();
                 result = result + ", ";
                 if (number <= 1) {
                     result = result + cu + ofreq;
@@ -134,10 +134,10 @@ public class Schedule {
                         result = "대" + ofreq;
                         detail = false;
                     } else {
-                        result = "" + this.getName();
+                        result = this.getName();
                     }
                 } else {
-                    result = "" + this.getName();
+                    result = this.getName();
                 }
                 if (detail) {
                     result = result + ", ";
@@ -153,7 +153,7 @@ public class Schedule {
         WEEKLY(5, "주간청소", CalendarUnit.WEEKLY, WeekdayConstraint.WEEKDAY) {
             @Override
             public String getDescription(Schedule.CalendarUnit cu, int ifreq, int ofreq, int number, boolean shortForm) {
-                String result = "" + this.getName();
+                String result = this.getName();
                 result = result + ", ";
                 // Any ifreq outside 1 to 4, including the constructor default 0, renders as "주5".
                 // cu, ofreq and number are ignored.
@@ -168,7 +168,7 @@ public class Schedule {
         WEEKEND(6, "주말청소", CalendarUnit.WEEKLY, WeekdayConstraint.WEEKEND) {
             @Override
             public String getDescription(Schedule.CalendarUnit cu, int ifreq, int ofreq, int number, boolean shortForm) {
-                String result = "" + this.getName();
+                String result = this.getName();
                 result = result + ", ";
                 String extra = "";
                 // Only ifreq 1 renders "주1". Every other value, 0 included, renders "주2".
@@ -184,7 +184,7 @@ public class Schedule {
         SPECIAL(7, "특별청소", CalendarUnit.NONE, WeekdayConstraint.NONE) {
             @Override
             public String getDescription(Schedule.CalendarUnit cu, int ifreq, int ofreq, int number, boolean shortForm) {
-                String result = "" + this.getName();
+                String result = this.getName();
                 result = result + ", ";
                 // Unlike IRREGULAR, the single form appends "회", so MONTHLY with ofreq 2 gives
                 // "특별청소, 월2회". DISINFECT and ETC behave the same way.
@@ -199,7 +199,7 @@ public class Schedule {
         DISINFECT(36, "소독", CalendarUnit.MONTHLY, WeekdayConstraint.NONE) {
             @Override
             public String getDescription(Schedule.CalendarUnit cu, int ifreq, int ofreq, int number, boolean shortForm) {
-                String result = "" + this.getName();
+                String result = this.getName();
                 result = result + ", ";
                 if (number <= 1) {
                     result = result + cu.getName() + ofreq + "회";
@@ -212,7 +212,7 @@ public class Schedule {
         PANEL(42, "간판청소" , CalendarUnit.QUARTERLY, WeekdayConstraint.NONE) {
             @Override
             public String getDescription(Schedule.CalendarUnit cu, int ifreq, int ofreq, int number, boolean shortForm) {
-                String result = "" + this.getName();
+                String result = this.getName();
                 result = result + ", ";
                 if (number <= 1) {
                     result = result + cu + ofreq;
@@ -225,7 +225,7 @@ public class Schedule {
         EVENT_DISINFECT(43, "행사방역", CalendarUnit.QUARTERLY, WeekdayConstraint.NONE) {
             @Override
             public String getDescription(Schedule.CalendarUnit cu, int ifreq, int ofreq, int number, boolean shortForm) {
-                String result = "" + this.getName();
+                String result = this.getName();
                 result = result + ", ";
                 if (number <= 1) {
                     result = result + cu + ofreq;
@@ -238,7 +238,7 @@ public class Schedule {
         AIR_CONDITIONER(50, "냉난방기", CalendarUnit.QUARTERLY, WeekdayConstraint.NONE) {
             @Override
             public String getDescription(Schedule.CalendarUnit cu, int ifreq, int ofreq, int number, boolean shortForm) {
-                String result = "" + this.getName();
+                String result = this.getName();
                 result = result + ", ";
                 if (number <= 1) {
                     result = result + cu + ofreq;
@@ -251,7 +251,7 @@ public class Schedule {
         CAR_CLEANING(44, "세차", CalendarUnit.QUARTERLY, WeekdayConstraint.NONE) {
             @Override
             public String getDescription(Schedule.CalendarUnit cu, int ifreq, int ofreq, int number, boolean shortForm) {
-                String result = "" + this.getName();
+                String result = this.getName();
                 result = result + ", ";
                 if (number <= 1) {
                     result = result + cu + ofreq;
@@ -264,7 +264,7 @@ public class Schedule {
         THURSDAY_IN(53, "(목)입점", CalendarUnit.QUARTERLY, WeekdayConstraint.NONE) {
             @Override
             public String getDescription(Schedule.CalendarUnit cu, int ifreq, int ofreq, int number, boolean shortForm) {
-                String result = "" + this.getName();
+                String result = this.getName();
                 result = result + ", ";
                 if (number <= 1) {
                     result = result + cu + ofreq;
@@ -277,7 +277,7 @@ public class Schedule {
         ETC(37, "기타", CalendarUnit.MONTHLY, WeekdayConstraint.NONE) {
             @Override
             public String getDescription(Schedule.CalendarUnit cu, int ifreq, int ofreq, int number, boolean shortForm) {
-                String result = "" + this.getName();
+                String result = this.getName();
                 result = result + ", ";
                 if (number <= 1) {
                     result = result + cu.getName() + ofreq + "회";

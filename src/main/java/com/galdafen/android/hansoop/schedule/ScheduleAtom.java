@@ -64,16 +64,12 @@ public class ScheduleAtom {
 
     @Override
     public String toString() {
-        String result = "";
         // The inner frequency is passed as ofreq and the outer frequency as number.
-        result = result + mScheduleType.getDescription(mCalendarUnit, mIntrinsicFrequency, mInnerFrequency, mOuterFrequency, false);
-        return result;
+        return mScheduleType.getDescription(mCalendarUnit, mIntrinsicFrequency, mInnerFrequency, mOuterFrequency, false);
     }
 
     public String shortString() {
-        String result = "";
-        result = result + mScheduleType.getDescription(mCalendarUnit, mIntrinsicFrequency, mInnerFrequency, mOuterFrequency, true);
-        return result;
+        return mScheduleType.getDescription(mCalendarUnit, mIntrinsicFrequency, mInnerFrequency, mOuterFrequency, true);
     }
 
 
