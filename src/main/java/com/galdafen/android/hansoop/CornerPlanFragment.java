@@ -180,7 +180,7 @@ public class CornerPlanFragment extends Fragment{
             if (resultCode == Activity.RESULT_OK && intent != null) {
                 // The extra key must be the same string the date picker uses when it returns its
                 // result.
-                Date date = (Date) intent.getSerializableExtra("com.bignerdranch.android.criminalintent.date");
+                Date date = (Date) intent.getSerializableExtra(DatePickerFragment.EXTRA_DATE);
 
                 mDateButton.setText(FileUtils.getDateWeekString(date));
 

@@ -90,7 +90,7 @@ public class CornerSelectFragment extends Fragment {
 
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
-        SharedPreferences sharedPreferences = this.getActivity().getSharedPreferences("com.galdafen.hansoop.preference", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = this.getActivity().getSharedPreferences(MasterData.PREF_KEY, Context.MODE_PRIVATE);
         mDetailedView = sharedPreferences.getBoolean(SHARED_DETAILED_VIEW, false);
 
         UUID cornerId = (UUID) getArguments().getSerializable("com.galdafen.android.hansoop.corner_id");
@@ -205,7 +205,7 @@ public class CornerSelectFragment extends Fragment {
             public void onCheckedChanged(CompoundButton view, boolean isChecked){
                 mDetailedView  = isChecked;
 
-                SharedPreferences.Editor editor = CornerSelectFragment.this.getActivity().getSharedPreferences("com.galdafen.hansoop.preference", Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = CornerSelectFragment.this.getActivity().getSharedPreferences(MasterData.PREF_KEY, Context.MODE_PRIVATE).edit();
                 editor.putBoolean(SHARED_DETAILED_VIEW, mDetailedView);
                 // commit() writes synchronously, so the choice survives even if the activity is
                 // finished right after.
@@ -371,10 +371,10 @@ public class CornerSelectFragment extends Fragment {
         public boolean onLongClick(View view){
             if (mCorner.hasLocation()) {
                 Intent intent = new Intent(CornerSelectFragment.this.getActivity(), MapsActivity.class);
-                intent.putExtra("com.galdafen.android.hansoop.corner_name_id", mCorner.getTitle());
-                intent.putExtra("com.galdafen.android.hansoop.corner_address_id", mCorner.getAddress());
-                intent.putExtra("com.galdafen.android.hansoop.corner_lat_id", mCorner.getLatitude());
-                intent.putExtra("com.galdafen.android.hansoop.corner_lon_id", mCorner.getLongitude());
+                intent.putExtra(MapsActivity.EXTRA_CORNER_NAME_ID, mCorner.getTitle());
+                intent.putExtra(MapsActivity.EXTRA_CORNER_ADDRESS_ID, mCorner.getAddress());
+                intent.putExtra(MapsActivity.EXTRA_CORNER_LAT_ID, mCorner.getLatitude());
+                intent.putExtra(MapsActivity.EXTRA_CORNER_LON_ID, mCorner.getLongitude());
                 startActivity(intent);
 
                 return true;

@@ -132,7 +132,7 @@ public class MasterData
         makeOrganizationFromDB();
         makeCornerFromDB();
         makeCleanEventsFromDB();
-        SharedPreferences pref = context.getSharedPreferences("com.galdafen.hansoop.preference", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
         //1.1. 사용자 ID
         String userID = pref.getString(KEY_USER_ID, null);
         if(userID != null){
