@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Issue 5: the corner's map (MapsActivity) and sorting the corners by the device's last location. */
+/** The corner's map (MapsActivity) and sorting the corners by the device's last location. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsAndLocationTest {
     // In the server's order: a far corner (Busan), a near one (Seoul), one with only an address.

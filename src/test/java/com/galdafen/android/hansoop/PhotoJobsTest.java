@@ -62,7 +62,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the photo tab, the master data update, log out and staying logged in. */
+/** The photo tab, the master data update, log out and staying logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoJobsTest {
     private static final double LATITUDE = 37.4979;
