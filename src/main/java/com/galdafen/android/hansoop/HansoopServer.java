@@ -165,7 +165,7 @@ public class HansoopServer {
         return response;
     }
 
-    private static ApiResponse failure(String message) {
+    static ApiResponse failure(String message) {
         ApiResponse response = new ApiResponse();
         response.setSuccess(false);
         response.setErrorMessage(message);

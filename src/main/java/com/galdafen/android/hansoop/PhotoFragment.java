@@ -422,9 +422,7 @@ public class PhotoFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                response = new ApiResponse();
-                response.setSuccess(false);
-                response.setErrorMessage(e.toString());
+                response = HansoopServer.failure(e.toString());
             } finally {
                 for (File f : uploadFiles) {
                     f.delete();
